@@ -1,0 +1,5 @@
+package com.galvavia.post;
+
+public final class R {
+    private R() {}
+}
