@@ -23,6 +23,6 @@ public final class MainActivityGuard implements CloudOutputPut.Guard {
 
     @Override
     public void check() {
-        MainActivity.$r8$lambda$0AK7Jek9WJ2Lr72OVpYqFekWVyE(activity, first, length, second, third, fourth);
+        MainActivity.invokeCloudOutputPart(activity, first, length, second, third, fourth);
     }
 }

@@ -81,9 +81,9 @@ final class NativeDialogs {
     }
 
     private static final class CardDialog extends AlertDialog {
-        final Builder spec; final boolean dark; TextView body;
+        final NativeDialogs.Builder spec; final boolean dark; TextView body;
         final int ink, muted, surface, line, accent = 0xFF00DC7D;
-        CardDialog(Builder builder) {
+        CardDialog(NativeDialogs.Builder builder) {
             super(builder.activity, R.style.WorkbenchDialog);
             spec = builder;
             Configuration config = builder.activity.getResources().getConfiguration();

@@ -1,0 +1,106 @@
+package com.galvavia.stubs;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.galvavia.post.shell.MainActivity;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the bundled page's part under Robolectric, where no JavaScript runs: launches MainActivity
+ * as a debuggable build pointed at a server, calls the WorkbenchPhone bridge as the page would and
+ * reads the scripts the app evaluates in the page (replies, events, progress).
+ */
+public final class PagePlayer {
+    private static final String REPLY = "window.__workbenchPhoneReply&&window.__workbenchPhoneReply(";
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView web;
+    public final Object bridge;
+    private int read;
+
+    public PagePlayer(String server) {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (server != null) intent.putExtra("development_server", server);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = find(activity.getWindow().getDecorView());
+        bridge = web == null ? null : shadowOf(web).getJavascriptInterface("WorkbenchPhone");
+    }
+
+    private static WebView find(android.view.View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public List<String> scripts() { return ((PageWebView) Shadow.extract(web)).scripts(); }
+
+    /** Calls a plain bridge method (configuration, voiceState, configureCloneCapture …). */
+    public Object call(String name, Object... args) throws Exception {
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Sends one request envelope and waits for its reply; answers the reply's JSON text. */
+    public String request(String envelope, long timeoutMillis) throws Exception {
+        String id = new JSONObject(envelope).optString("id", "");
+        call("request", envelope);
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            String reply = reply(id);
+            if (reply != null) return reply;
+            idle(10);
+        }
+        throw new AssertionError("no reply to " + envelope);
+    }
+
+    public String request(String id, String method, Object... args) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Object arg : args) list.put(arg);
+        return request(new JSONObject().put("id", id).put("method", method).put("args", list).toString(), 20_000);
+    }
+
+    /** The reply for id among the scripts evaluated so far, or null. */
+    public String reply(String id) throws Exception {
+        for (String script : scripts()) {
+            if (!script.startsWith(REPLY)) continue;
+            JSONArray values = new JSONArray("[" + script.substring(REPLY.length(), script.length() - 1) + "]");
+            if (values.getString(0).equals(id)) return values.getString(1);
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main looper, then lets background threads go on for a while. */
+    public static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
