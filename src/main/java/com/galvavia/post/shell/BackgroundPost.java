@@ -440,11 +440,11 @@ final class BackgroundPost {
                 } catch (Exception ignored) {}
             } catch (Throwable error) {
                 try {
-                    MobilePostEngine.pause(key);
                     // A user pause or an engine cancel is reported as paused; anything else as
                     // failed.
                     state = cancelled || MobilePostEngine.cancelled() ? "paused"
                             : "failed";
+                    MobilePostEngine.pause(key);
                     message = error.getMessage();
                     // Only messages containing CJK characters are shown; others, such as English
                     // exception text, are replaced with a generic message.

@@ -43,6 +43,7 @@ final class CloudOutputPut {
       // CloudMediaPolicy.target.
       connection.setInstanceFollowRedirects(false);
       connection.setRequestMethod("PUT");
+      connection.setDoOutput(true);
       connection.setConnectTimeout(20_000);
       connection.setReadTimeout(120_000);
       connection.setRequestProperty("Content-MD5", md5);

@@ -164,7 +164,7 @@ final class VoiceOverlay {
         try {
             manager.addView(windowRoot, position);
             lifecycle.postDelayed(serviceWatch, 2000);
-            hostChanged.run();
+            lifecycle.post(hostChanged);
         } catch (Exception error) {
             dispose();
             throw error;

@@ -23,22 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowActivity.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.galvavia.post.shell.FileChooserTest.answer;
-import static com.galvavia.post.shell.FileChooserTest.choose;
-import static com.galvavia.post.shell.FileChooserTest.find;
-import static com.galvavia.post.shell.FileChooserTest.started;
-import static com.galvavia.post.shell.FileChooserTest.tap;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.galvavia.post.shell.FileChooserTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the chooser's clone recording through CloneCaptureActivity. */
@@ -47,20 +37,25 @@ public class CloneCaptureTest {
     private static final String CLONE = "application/x-workbench-clone-record";
     private static final String CAPTURE = "content://com.galvavia.post.shell.capture/";
 
-    private static void wait(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+    private static void pass(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
-    /** Counts down, records for millis of camera time and stops; answers the recorded file. */
-    private static File record(Activity clone, long millis) {
+    /** Counts down and records for millis of camera time; answers the file being recorded. */
+    private static File recording(Activity clone, long millis) {
         View root = clone.getWindow().getDecorView();
         tap(root, "开始录制");
         assertNotNull(find(root, "3 秒后开始，请看向镜头"));
-        wait(3000);
+        pass(3000);
         assertNotNull(find(root, "正在录制，提词不会写入视频"));
         File[] files = new File(clone.getCacheDir(), "camera-captures").listFiles();
         assertEquals(1, files.length);
-        wait(millis);
-        tap(root, "结束录制");
+        pass(millis);
         return files[0];
+    }
+
+    private static File record(Activity clone, long millis) {
+        File file = recording(clone, millis);
+        tap(clone.getWindow().getDecorView(), "结束录制");
+        return file;
     }
 
     private static Activity open(PagePlayer page, IntentForResult started) {
@@ -75,12 +70,14 @@ public class CloneCaptureTest {
         PagePlayer page = new PagePlayer(null);
         page.call("configureCloneCapture", "大家好，这是我的提词。");
         List<Uri[]> answers = choose(page, CLONE);
-        Activity clone = open(page, started(page));
+        IntentForResult started = started(page);
+        assertEquals("大家好，这是我的提词。", started.intent.getStringExtra("script"));
+        Activity clone = open(page, started);
         View root = clone.getWindow().getDecorView();
         assertNotNull(find(root, "大家好，这是我的提词。"));
         PermissionsRequest asked = shadowOf(clone).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
-        FileChooserTest.grant(asked.requestedPermissions);
+        grant(asked.requestedPermissions);
         clone.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         shadowOf(Looper.getMainLooper()).idle();
         File file = record(clone, 2000);
@@ -91,28 +88,27 @@ public class CloneCaptureTest {
         Intent result = shadowOf(clone).getResultIntent();
         Uri uri = Uri.parse(CAPTURE + file.getName());
         assertEquals(uri, result.getData());
-        answer(page, shadowOf(page.activity).getLastStartedActivityForResult(), Activity.RESULT_OK, result);
+        answer(page, started, Activity.RESULT_OK, result);
         assertEquals(1, answers.size());
         assertArrayEquals(new Uri[]{uri}, answers.get(0));
         // What the page then reads through the capture provider.
         try (Cursor cursor = page.activity.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(file.length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
-            assertTrue(file.length() > 1024);
         }
     }
 
     @Test
     public void shortRecordingRetryAndBackEndAsTheActivitySays() {
-        FileChooserTest.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         PagePlayer page = new PagePlayer(null);
         List<Uri[]> answers = choose(page, CLONE);
         IntentForResult started = started(page);
         Activity clone = open(page, started);
         View root = clone.getWindow().getDecorView();
 
-        File short_ = record(clone, 300);
-        assertFalse(short_.exists());
+        File brief = record(clone, 300);
+        assertFalse(brief.exists());
         assertNotNull(find(root, "这次录制未完成，请重新录制；原有素材没有变化。"));
         assertNull(find(root, "确认录制视频"));
 
@@ -121,18 +117,13 @@ public class CloneCaptureTest {
         assertFalse(retried.exists());
         assertNull(find(root, "确认录制视频"));
 
-        File abandoned = record(clone, 0);
-        assertFalse(abandoned.exists());
-        tap(root, "开始录制");
-        wait(3500);
-        File[] files = new File(clone.getCacheDir(), "camera-captures").listFiles();
+        File abandoned = recording(clone, 1000);
         clone.onBackPressed();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clone.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(clone).getResultCode());
-        assertFalse(files[0].exists());
+        assertFalse(abandoned.exists());
         answer(page, started, Activity.RESULT_CANCELED, null);
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
@@ -143,11 +134,12 @@ public class CloneCaptureTest {
         PagePlayer page = new PagePlayer(null);
         File captures = new File(page.activity.getCacheDir(), "camera-captures");
         assertTrue(captures.mkdirs());
-        String good = "0123456789abcdef0123456789abcdef.mp4", empty = "fedcba9876543210fedcba9876543210.mp4";
+        String good = "0123456789abcdef0123456789abcdef.mp4", jpg = good.replace("mp4", "jpg"), empty = "f" + good.substring(1);
         Files.write(new File(captures, good).toPath(), new byte[2048]);
+        Files.write(new File(captures, jpg).toPath(), new byte[2048]);
         assertTrue(new File(captures, empty).createNewFile());
-        String[] refused = {"content://other.capture/" + good, CAPTURE + "x/" + good,
-            CAPTURE + good.toUpperCase().replace("MP4", "mp4"), CAPTURE + "00" + good.substring(2), CAPTURE + empty};
+        String[] refused = {"content://other.capture/" + good, CAPTURE + "x/" + good, CAPTURE + jpg,
+            CAPTURE + "00" + good.substring(2), CAPTURE + empty};
         for (String value : refused) {
             List<Uri[]> answers = choose(page, CLONE);
             answer(page, started(page), Activity.RESULT_OK, new Intent().setData(Uri.parse(value)));

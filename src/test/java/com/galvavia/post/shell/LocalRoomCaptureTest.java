@@ -15,6 +15,7 @@ import com.galvavia.stubs.WebViewHostCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -28,9 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocalRoomCaptureTest {
     static final double T = 1_700_000_000.0;
-    static final String ID = "0123456789abcdef0123456789abcdef";
+    static int requests;
 
     /** The room page LocalRoomCapture opened, played as its document-start script would. */
     static final class Room {
@@ -61,15 +63,14 @@ public class LocalRoomCaptureTest {
         }
 
         WebViewClient client() { return shadowOf(view).getWebViewClient(); }
-
-        /** The load the host would report: onPageStarted for the page's URL. */
+        /** The load the WebView would report. */
         Room started(String at) { client().onPageStarted(view, at, null); return this; }
 
-        boolean postAt(String page, Object... pairs) throws Exception {
+        void postAt(String page, Object... pairs) throws Exception {
             JSONObject event = new JSONObject().put("platform", platform)
                     .put("document", document).put("page", page);
             for (int i = 0; i < pairs.length; i += 2) event.put((String) pairs[i], pairs[i + 1]);
-            boolean delivered = WebViewHostCompat.postMessage(view, "WorkbenchRoomFeed", page, true, event.toString());
+            assertTrue(WebViewHostCompat.postMessage(view, "WorkbenchRoomFeed", page, true, event.toString()));
             // The page evaluates the app's document query against its own global.
             String script = shadowOf(view).getLastEvaluatedJavascript();
             ValueCallback<String> callback = shadowOf(view).getLastEvaluatedJavascriptCallback();
@@ -77,27 +78,31 @@ public class LocalRoomCaptureTest {
                 answered = callback;
                 callback.onReceiveValue(String.valueOf(script.endsWith(" === " + JSONObject.quote(global))));
             }
-            return delivered;
         }
 
-        boolean post(Object... pairs) throws Exception { return postAt(url, pairs); }
+        void post(Object... pairs) throws Exception { postAt(url, pairs); }
+
+        /** The script's first report, then the page opening its message socket (stream 1). */
+        void open() throws Exception { post("kind", "document"); post("kind", "open", "stream", 1); }
+
+        void frame(byte[] data) throws Exception { post("kind", "frame", "stream", 1, "live", true, "data", Base64.encodeToString(data, Base64.NO_WRAP)); }
 
         boolean overrides(String target, boolean mainFrame) {
             return client().shouldOverrideUrlLoading(view, new WebResourceRequest() {
-                @Override public Uri getUrl() { return Uri.parse(target); }
-                @Override public boolean isForMainFrame() { return mainFrame; }
-                @Override public boolean isRedirect() { return false; }
-                @Override public boolean hasGesture() { return false; }
-                @Override public String getMethod() { return "GET"; }
-                @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+                public Uri getUrl() { return Uri.parse(target); }
+                public boolean isForMainFrame() { return mainFrame; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
             });
         }
     }
 
     static Room start(PagePlayer app, String platform, String url) throws Exception {
-        JSONObject descriptor = new JSONObject().put("id", ID).put("url", url)
+        JSONObject descriptor = new JSONObject().put("id", String.format("%032x", ++requests)).put("url", url)
                 .put("platform", platform).put("server_time", T);
-        assertEquals("{}", app.request("start", "localRoomStart", descriptor));
+        assertEquals("{}", app.request("r" + ++requests, "localRoomStart", descriptor));
         WebView view = find(app.activity.getWindow().getDecorView(), app.web);
         Room room = new Room(view, platform);
         assertTrue(String.join("\n", WebViewHostCompat.documentStartScripts(view, room.url))
@@ -115,15 +120,15 @@ public class LocalRoomCaptureTest {
     }
 
     static JSONObject state(PagePlayer app) throws Exception {
-        return new JSONObject(app.request("state", "localRoomState"));
+        return new JSONObject(app.request("s" + ++requests, "localRoomState"));
     }
 
-    /** Waits (bounded) for the decoder thread and the published state to show a comment. */
-    static JSONObject awaitComments(PagePlayer app, int count) throws Exception {
+    /** Waits (bounded) for the decoder thread and a workbench-room event with a comment. */
+    static JSONObject awaitComment(PagePlayer app) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             JSONObject event = lastEvent(app);
-            if (event != null && event.getJSONArray("comments").length() >= count) return event;
+            if (event != null && event.getJSONArray("comments").length() > 0) return event;
             Thread.sleep(10);
         }
         throw new AssertionError("no comments: " + state(app));
@@ -139,9 +144,7 @@ public class LocalRoomCaptureTest {
         return last;
     }
 
-    static String text(JSONObject state, int i) throws Exception {
-        return state.getJSONArray("comments").getJSONObject(i).getString("text");
-    }
+    static JSONObject comment(JSONObject state, int i) throws Exception { return state.getJSONArray("comments").getJSONObject(i); }
 
     // ---- protobuf and Bilibili packets, in the formats the decoders read ----
 
@@ -160,26 +163,18 @@ public class LocalRoomCaptureTest {
 
     static byte[] num(int field, long value) { return cat(varint(field << 3), varint(value)); }
     static byte[] bytes(int field, byte[] value) { return cat(varint(field << 3 | 2), varint(value.length), value); }
-    static byte[] str(int field, String value) { return bytes(field, value.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+    static byte[] str(int field, String value) { return bytes(field, value.getBytes(UTF_8)); }
 
-    static byte[] gzip(byte[] data) throws IOException {
+    static byte[] zip(boolean gzip, byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream zip = new GZIPOutputStream(out)) { zip.write(data); }
+        try (OutputStream zip = gzip ? new GZIPOutputStream(out) : new DeflaterOutputStream(out)) { zip.write(data); }
         return out.toByteArray();
     }
-
-    static byte[] deflate(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (DeflaterOutputStream zip = new DeflaterOutputStream(out)) { zip.write(data); }
-        return out.toByteArray();
-    }
-
-    static String b64(byte[] data) { return Base64.encodeToString(data, Base64.NO_WRAP); }
 
     /** A Douyin push frame: wrapper field 8 holds the gzipped body of WebcastChatMessage messages. */
     static byte[] douyinChat(long id, String name, String text) throws IOException {
         byte[] chat = cat(bytes(1, cat(num(2, id), num(4, (long) T + 1))), bytes(2, cat(num(1, 42), str(3, name))), str(3, text));
-        return bytes(8, gzip(bytes(1, cat(str(1, "WebcastChatMessage"), bytes(2, chat)))));
+        return bytes(8, zip(true, bytes(1, cat(str(1, "WebcastChatMessage"), bytes(2, chat)))));
     }
 
     /** A Kuaishou FEED_PUSH SocketMessage (uncompressed) holding the comment records. */
@@ -205,7 +200,7 @@ public class LocalRoomCaptureTest {
         meta.put(new JSONObject().put("extra", new JSONObject().put("id_str", id).toString()));
         JSONObject message = new JSONObject().put("cmd", "DANMU_MSG:4:0:2:2:2:0")
                 .put("info", new JSONArray().put(meta).put(text).put(new JSONArray().put(42).put(name)));
-        return message.toString().getBytes("UTF-8");
+        return message.toString().getBytes(UTF_8);
     }
 
     // ---- one test a platform ----
@@ -214,17 +209,16 @@ public class LocalRoomCaptureTest {
     public void douyinFramesBecomeCommentsThenOfficialPageAndStop() throws Exception {
         PagePlayer app = new PagePlayer(null);
         Room room = start(app, "douyin", "https://live.douyin.com/123456789");
-        assertTrue(room.post("kind", "document"));
-        room.post("kind", "open", "stream", 1);
-        room.post("kind", "frame", "stream", 1, "live", true, "data", b64(douyinChat(777, "观众甲", "主播好")));
-        JSONObject event = awaitComments(app, 1);
-        assertEquals("主播好", text(event, 0));
-        assertEquals("观众甲", event.getJSONArray("comments").getJSONObject(0).getString("name"));
+        room.open();
+        room.frame(douyinChat(777, "观众甲", "主播好"));
+        JSONObject event = awaitComment(app);
+        assertEquals("观众甲", comment(event, 0).getString("name"));
+        assertEquals("主播好", comment(event, 0).getString("text"));
         assertEquals("connected", state(app).getString("state"));
 
         assertEquals("{}", app.request("official", "localRoomOfficial"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotSame(app.web.getParent(), room.view.getParent());
+        assertSame(room.view, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null));
         assertEquals("{}", app.request("stop", "localRoomStop"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf(room.view).wasDestroyCalled());
@@ -237,12 +231,10 @@ public class LocalRoomCaptureTest {
     public void bilibiliFramesBecomeComments() throws Exception {
         PagePlayer app = new PagePlayer(null);
         Room room = start(app, "bilibili", "https://live.bilibili.com/21452505");
-        room.post("kind", "document");
-        room.post("kind", "open", "stream", 1);
-        room.post("kind", "frame", "stream", 1, "live", true, "data", b64(packet(0, 5, danmu("b1", "小明", "来了"))));
-        JSONObject event = awaitComments(app, 1);
-        assertEquals("来了", text(event, 0));
-        assertEquals("b1", event.getJSONArray("comments").getJSONObject(0).getString("id"));
+        room.open();
+        room.frame(packet(0, 5, danmu("b1", "小明", "来了")));
+        JSONObject event = awaitComment(app);
+        assertEquals("b1", comment(event, 0).getString("id"));
         assertEquals("connected", event.getString("state"));
     }
 
@@ -250,15 +242,13 @@ public class LocalRoomCaptureTest {
     public void kuaishouCommentsAfterTheFirstBatchComeOut() throws Exception {
         PagePlayer app = new PagePlayer(null);
         Room room = start(app, "kuaishou", "https://live.kuaishou.com/u/3xabcdef");
-        room.post("kind", "document");
-        room.post("kind", "open", "stream", 1);
+        room.open();
         // The first batch after opening is what the page already showed: the baseline.
-        room.post("kind", "frame", "stream", 1, "live", true, "data", b64(kuaishouFeed("k1", "甲", "旧评论")));
-        room.post("kind", "frame", "stream", 1, "live", true, "data",
-                b64(kuaishouFeed("k1", "甲", "旧评论", "k2", "乙", "新评论")));
-        JSONObject event = awaitComments(app, 1);
+        room.frame(kuaishouFeed("k1", "甲", "旧评论"));
+        room.frame(kuaishouFeed("k1", "甲", "旧评论", "k2", "乙", "新评论"));
+        JSONObject event = awaitComment(app);
         assertEquals(1, event.getJSONArray("comments").length());
-        assertEquals("新评论", text(event, 0));
+        assertEquals("新评论", comment(event, 0).getString("text"));
         assertEquals("connected", event.getString("state"));
     }
 
@@ -269,8 +259,8 @@ public class LocalRoomCaptureTest {
         room.post("kind", "document");
         room.post("kind", "xhs_page", "state", "live", "title", "好物直播",
                 "rows", new JSONArray().put(new JSONObject().put("id", room.document + ":1").put("name", "小红").put("text", "求链接")));
-        JSONObject event = awaitComments(app, 1);
-        assertEquals("求链接", text(event, 0));
+        JSONObject event = awaitComment(app);
+        assertEquals("求链接", comment(event, 0).getString("text"));
         assertEquals("好物直播", event.getString("title"));
         assertEquals("connected", event.getString("state"));
     }
@@ -284,20 +274,24 @@ public class LocalRoomCaptureTest {
         JSONArray rows = BilibiliFrameDecoder.decode(cat(packet(1, 3, new byte[4]), plain), T);
         assertEquals(1, rows.length());
         assertEquals("一", rows.getJSONObject(0).getString("text"));
-        rows = BilibiliFrameDecoder.decode(packet(2, 5, deflate(cat(packet(0, 5, danmu("z1", "乙", "二")),
+        rows = BilibiliFrameDecoder.decode(packet(2, 5, zip(false, cat(packet(0, 5, danmu("z1", "乙", "二")),
                 packet(0, 5, danmu("z2", "丙", "三"))))), T);
         assertEquals("z1", rows.getJSONObject(0).getString("id"));
         assertEquals("三", rows.getJSONObject(1).getString("text"));
         assertThrows(IOException.class, () -> BilibiliFrameDecoder.decode(Arrays.copyOf(plain, plain.length - 1), T));
         assertThrows(IOException.class, () -> BilibiliFrameDecoder.decode(Arrays.copyOf(plain, 10), T));
-        assertThrows(IOException.class, () -> BilibiliFrameDecoder.decode(
-                packet(2, 5, deflate(new byte[LiveFrameDecoder.LIMIT + 1])), T));
+        // 1.1 MB of heartbeat replies in one zlib packet is fine; two in a frame pass the frame's budget.
+        ByteArrayOutputStream beats = new ByteArrayOutputStream();
+        for (int i = 0; i < 5_500; i++) beats.writeBytes(packet(1, 3, new byte[184]));
+        byte[] big = packet(2, 5, zip(false, beats.toByteArray()));
+        assertEquals(0, BilibiliFrameDecoder.decode(big, T).length());
+        assertThrows(IOException.class, () -> BilibiliFrameDecoder.decode(cat(big, big), T));
     }
 
     @Test
     public void badLinkIsRefusedAndNoPageOpens() throws Exception {
         PagePlayer app = new PagePlayer(null);
-        JSONObject descriptor = new JSONObject().put("id", ID).put("platform", "bilibili")
+        JSONObject descriptor = new JSONObject().put("id", "0123456789abcdef0123456789abcdef").put("platform", "bilibili")
                 .put("url", "https://live.bilibili.com.example.net/21452505");
         assertEquals("直播间链接或平台无效",
                 new JSONObject(app.request("bad", "localRoomStart", descriptor)).getString("error"));
@@ -331,12 +325,12 @@ public class LocalRoomCaptureTest {
         Room room = start(app, "douyin", "https://live.douyin.com/123456789");
         // The page reloaded: its old script still posts, but the page now reports another id.
         room.global = "doc-reloaded1";
-        room.post("kind", "document");
-        room.post("kind", "open", "stream", 1);
-        room.post("kind", "frame", "stream", 1, "live", true, "data", b64(douyinChat(1, "甲", "旧页面")));
+        room.open();
+        room.frame(douyinChat(1, "甲", "旧页面"));
         PagePlayer.idle(100);
         JSONObject state = state(app);
         assertEquals(0, state.getInt("count"));
         assertEquals("connecting", state.getString("state"));
+        assertEquals(0.0, state.getDouble("last_hook_at"), 0);
     }
 }

@@ -1,0 +1,258 @@
+package com.galvavia.post;
+
+import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Base64;
+
+import com.galvavia.stubs.PagePlayer;
+import com.galvavia.stubs.WorkbenchServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobilePostEngineTest {
+    static final String PLAN = "0123456789abcdef0123456789abcdef";
+    final Context app = RuntimeEnvironment.getApplication();
+
+    @Before public void phone() {
+        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19); // 2 GiB free
+        MobilePostEngine.initialize(app);
+    }
+
+    /** A phone with a hardware AVC encoder up to level 5.2 (MediaCodecList reads its codecs once, hence the reset). */
+    static void addEncoder() {
+        ShadowMediaCodecList.reset();
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
+                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920)).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
+                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible }).build()).build());
+    }
+
+    /**
+     * The shadow extractor demuxes nothing: it serves the tracks registered for a path. These are
+     * the demo file's own: one format per sample entry of its stsd boxes (avc1 size, mp4a rate and
+     * channels) and, as each track's samples, the payload of its mdat box.
+     */
+    static void registerTracks(File file) throws Exception {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        Object[] found = new Object[3];
+        boxes(data, 0, data.limit(), found);
+        for (int i = 0; i < 2; i++) ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), (MediaFormat) found[i], (byte[]) found[2]);
+    }
+
+    static void boxes(ByteBuffer data, int from, int to, Object[] found) {
+        for (int at = from, size; at + 8 <= to; at += size) {
+            size = data.getInt(at);
+            String type = new String(data.array(), at + 4, 4), entry = new String(data.array(), at + 20, 4);
+            if (type.matches("moov|trak|mdia|minf|stbl")) boxes(data, at + 8, at + size, found);
+            if (type.equals("mdat")) found[2] = Arrays.copyOfRange(data.array(), at + 8, at + size);
+            if (type.equals("stsd") && entry.equals("avc1"))
+                found[0] = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, data.getShort(at + 48), data.getShort(at + 50));
+            if (type.equals("stsd") && entry.equals("mp4a"))
+                found[1] = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, data.getInt(at + 48) >>> 16, data.getShort(at + 40));
+        }
+    }
+
+    static String unquote(String reply) throws Exception { return new JSONArray("[" + reply + "]").getString(0); }
+
+    static JSONObject awaitState(PagePlayer page, String task, String state) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; PagePlayer.idle(20)) {
+            JSONObject status = new JSONObject(page.request("s" + System.nanoTime(), "status", task));
+            if (status.getString("state").equals(state)) return status;
+        }
+        throw new AssertionError(task + " never " + state);
+    }
+
+    String demoSource() throws Exception {
+        try (InputStream input = app.getAssets().open("demo/manifest.json")) { return new JSONObject(new String(input.readAllBytes(), "UTF-8")).getString("source"); }
+    }
+
+    byte[] demoVideo() throws Exception {
+        try (InputStream input = app.getAssets().open("demo/" + demoSource())) { return input.readAllBytes(); }
+    }
+
+    /** A manifest as the server writes it, listing the given asset names with their bytes. */
+    static String manifest(String sha, long free, Object... assets) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < assets.length; i += 2) {
+            byte[] data = (byte[]) assets[i + 1];
+            list.put(new JSONObject().put("id", assets[i]).put("bytes", data.length).put("sha256", WorkbenchServer.sha256(data)));
+        }
+        return new JSONObject().put("engine", "workbench-native-post-v1").put("version", 1).put("manifest_sha256", sha)
+                .put("required_free_bytes", free).put("source", assets.length > 0 ? assets[0] : "").put("duration", 2.0)
+                .put("beauty", new JSONObject().put("enabled", false)).put("matting_model", "").put("matting_lite_model", "")
+                .put("assets", list).toString();
+    }
+
+    File file(byte[] data) throws Exception {
+        File file = File.createTempFile("asset", ".bin", app.getCacheDir());
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** A task whose render completed in an earlier run of the app: its status.json and output.mp4 on disk. */
+    String completed(String source, byte[] output) throws Exception {
+        String task = MobilePostEngine.hash((source + "|" + PLAN).getBytes("UTF-8"));
+        File folder = MobilePostEngine.folder(task), video = new File(folder, "output.mp4");
+        Files.write(video.toPath(), output);
+        Files.write(new File(folder, "status.json").toPath(), new JSONObject().put("state", "completed").put("progress", 100)
+                .put("path", video.getPath()).put("bytes", output.length).put("sha256", WorkbenchServer.sha256(output)).toString().getBytes("UTF-8"));
+        return task;
+    }
+
+    static void fails(String message, ThrowingRunnable call) { assertEquals(message, assertThrows(Exception.class, call).getMessage()); }
+
+    // ---- the jobs, through the bridge --------------------------------------------------------
+
+    @Test
+    public void capabilitiesThenDemoImportsTheOfflineFixture() throws Exception {
+        PagePlayer page = new PagePlayer(null);
+        assertEquals("这台设备不支持1080P视频编码", new JSONObject(page.request("1", "capabilities")).getString("message"));
+        addEncoder();
+        JSONObject capabilities = new JSONObject(page.request("2", "capabilities"));
+        assertTrue(capabilities.toString(), capabilities.getBoolean("supported") && capabilities.getBoolean("hardware_encoding"));
+        String task = unquote(page.request("3", "demo"));
+        assertEquals("[]", page.request("4", "assets", task));
+        assertEquals("downloading", new JSONObject(page.request("5", "status", task)).getString("state"));
+        assertArrayEquals(demoVideo(), Files.readAllBytes(new File(MobilePostEngine.folder(task), demoSource()).toPath()));
+    }
+
+    @Test
+    public void prepareListsAssetsAndImportAssetDownloadsThemFromTheServer() throws Exception {
+        try (WorkbenchServer server = new WorkbenchServer().start().routeHosts()) {
+            byte[] video = demoVideo();
+            String id = server.asset(video, "mp4"), path = "/user/api/jobs/j1/mobile-post/" + PLAN + "/assets/";
+            PagePlayer page = new PagePlayer(server.url());
+            String task = unquote(page.request("1", "prepare", "source-import", PLAN, manifest("m1", 1 << 20, id, video)));
+            assertEquals(new JSONArray().put(id).toString(), page.request("2", "assets", task));
+            assertEquals("{\"error\":\"素材地址不属于当前服务\"}", page.request("3", "importAsset", task, id, server.url() + path + "0" + id.substring(1)));
+            assertEquals("{}", page.request("4", "importAsset", task, id, "https://appassets.androidplatform.net" + path + id));
+            assertEquals("[]", page.request("5", "assets", task));
+            assertTrue(server.requests.toString(), server.requests.contains("GET /objects/" + WorkbenchServer.sha256(video)));
+        }
+    }
+
+    @Test
+    public void startRendersUntilTheDecoderGivesNoImageAndPauseStopsIt() throws Exception {
+        PagePlayer page = new PagePlayer(null);
+        addEncoder();
+        String task = unquote(page.request("1", "demo"));
+        registerTracks(new File(MobilePostEngine.folder(task), demoSource()));
+        CountDownLatch decoding = new CountDownLatch(1), paused = new CountDownLatch(1);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
+            decoding.countDown();
+            try { paused.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            out.put(in);
+        }));
+        assertEquals("{}", page.request("2", "start", task));
+        assertEquals("rendering", new JSONObject(page.request("3", "status", task)).getString("state"));
+        assertTrue(decoding.await(10, TimeUnit.SECONDS));
+        assertEquals("{}", page.request("4", "pause", task));
+        paused.countDown();
+        assertEquals("手机后期已暂停，可继续", awaitState(page, task, "paused").getString("message"));
+        assertEquals("{}", page.request("5", "start", task));
+        JSONObject failed = awaitState(page, task, "failed");
+        assertEquals(failed.toString(), "这台手机的解码器不支持本地后期帧读取", failed.getString("message"));
+        for (long end = System.currentTimeMillis() + 10_000; MobilePostEngine.isRunning() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertFalse(MobilePostEngine.isRunning());
+    }
+
+    @Test
+    public void chunkReadsTheCompletedOutput() throws Exception {
+        byte[] output = demoVideo();
+        PagePlayer page = new PagePlayer(null);
+        String task = completed("source-chunk", output);
+        assertEquals(Base64.encodeToString(Arrays.copyOfRange(output, 4096, 8192), Base64.NO_WRAP), unquote(page.request("1", "chunk", task, 4096, 4096)));
+        assertEquals(Base64.encodeToString(Arrays.copyOfRange(output, output.length - 5, output.length), Base64.NO_WRAP),
+                unquote(page.request("2", "chunk", task, output.length - 5, 4 * 1024 * 1024)));
+    }
+
+    // ---- the rules they rest on -------------------------------------------------------------
+
+    @Test
+    public void invalidTaskKeysAndAssetIdsAreRefused() throws Exception {
+        fails("Invalid task key", () -> MobilePostEngine.status("../" + PLAN + PLAN));
+        fails("Invalid task identity", () -> MobilePostEngine.prepare("source-keys", PLAN + "0", manifest("m", 0)));
+        byte[] data = { 1, 2, 3 };
+        String task = MobilePostEngine.prepare("source-keys", PLAN, manifest("m", 0, "../" + WorkbenchServer.sha256(data) + ".mp4", data));
+        fails("Invalid asset id", () -> MobilePostEngine.assets(task));
+        fails("Unexpected asset", () -> MobilePostEngine.importAsset(task, WorkbenchServer.sha256(data) + ".mp4", file(data).getPath()));
+    }
+
+    @Test
+    public void aTaskKeepsItsManifest() throws Exception {
+        String task = MobilePostEngine.prepare("source-manifest", PLAN, manifest("m1", 1 << 20));
+        assertEquals(task, MobilePostEngine.prepare("source-manifest", PLAN, manifest("m1", 1 << 20)));
+        fails("同一任务的方案已变化", () -> MobilePostEngine.prepare("source-manifest", PLAN, manifest("m2", 1 << 20)));
+        fails("请更新App后再处理", () -> MobilePostEngine.prepare("source-manifest", PLAN, manifest("m1", 1 << 20).replace("\"version\":1", "\"version\":2")));
+        fails("手机存储空间不足，请清理后继续", () -> MobilePostEngine.prepare("source-space", PLAN, manifest("m1", 1L << 40)));
+    }
+
+    @Test
+    public void anAssetOfWrongSizeOrHashIsRefusedAndReportedMissing() throws Exception {
+        byte[] data = new byte[1000];
+        Arrays.fill(data, (byte) 7);
+        String id = WorkbenchServer.sha256(data) + ".png";
+        String task = MobilePostEngine.prepare("source-hash", PLAN, manifest("m", 0, id, data));
+        fails("素材校验失败，请重新下载", () -> MobilePostEngine.importAsset(task, id, file(Arrays.copyOf(data, 999)).getPath()));
+        byte[] other = data.clone();
+        other[500] = 8;
+        fails("素材校验失败，请重新下载", () -> MobilePostEngine.importAsset(task, id, "file://" + file(other).getPath()));
+        MobilePostEngine.importAsset(task, id, "file://" + file(data).getPath());
+        assertEquals("[]", MobilePostEngine.assets(task));
+        Files.write(new File(MobilePostEngine.folder(task), id).toPath(), other);
+        assertEquals(new JSONArray().put(id).toString(), MobilePostEngine.assets(task));
+        fails("素材尚未下载完整", () -> MobilePostEngine.start(task));
+    }
+
+    @Test
+    public void chunkRangesStayInsideACompletedOutput() throws Exception {
+        String task = completed("source-ranges", new byte[100]);
+        fails("Invalid upload range", () -> MobilePostEngine.chunk(task, 0, 4 * 1024 * 1024 + 1));
+        fails("Invalid upload range", () -> MobilePostEngine.chunk(task, -1, 10));
+        fails("Invalid upload offset", () -> MobilePostEngine.chunk(task, 100, 10));
+        String pending = MobilePostEngine.prepare("source-pending", PLAN, manifest("m", 0));
+        fails("成片尚未完成", () -> MobilePostEngine.chunk(pending, 0, 10));
+    }
+
+    @Test
+    public void aModelOnThePhoneServesTheNextTask() throws Exception {
+        byte[] model = new byte[4096];
+        new java.util.Random(1).nextBytes(model);
+        String id = WorkbenchServer.sha256(model) + ".onnx";
+        String first = MobilePostEngine.prepare("source-model-1", PLAN, manifest("m", 0, id, model));
+        MobilePostEngine.importAsset(first, id, file(model).getPath());
+        assertEquals("[]", MobilePostEngine.assets(first));
+        String second = MobilePostEngine.prepare("source-model-2", PLAN, manifest("m", 0, id, model));
+        assertEquals("[]", MobilePostEngine.assets(second));
+        assertArrayEquals(model, Files.readAllBytes(new File(MobilePostEngine.folder(second), id).toPath()));
+        // A shared copy that no longer matches is still checked and reported missing.
+        Files.write(new File(new File(MobilePostEngine.root, "models"), id).toPath(), new byte[4096]);
+        String third = MobilePostEngine.prepare("source-model-3", PLAN, manifest("m", 0, id, model));
+        assertEquals(new JSONArray().put(id).toString(), MobilePostEngine.assets(third));
+    }
+}
