@@ -75,11 +75,6 @@ JNIEXPORT void JNICALL Java_com_galvavia_post_NativeCore_frameCached(JNIEnv *env
   core->rendered++;
 }
 
-JNIEXPORT void JNICALL Java_com_galvavia_post_NativeCore_frame(JNIEnv *env, jclass type, jlong id, jobject camera, jobject output, jdouble time, jfloatArray tracking) {
-  pixels(env, camera, ((Core *) (intptr_t) id)->picture, 0);
-  if (!(*env)->ExceptionCheck(env)) Java_com_galvavia_post_NativeCore_frameCached(env, type, id, output, time, tracking);
-}
-
 JNIEXPORT void JNICALL Java_com_galvavia_post_NativeCore_decodeFrame(JNIEnv *env, jclass type, jlong id, jobject y, jobject u, jobject v,
     jint yRow, jint uRow, jint vRow, jint uPixel, jint vPixel, jint width, jint height, jint left, jint top, jint cropWidth, jint cropHeight,
     jint rotation, jint standard, jint range, jobject output) {
@@ -87,15 +82,6 @@ JNIEXPORT void JNICALL Java_com_galvavia_post_NativeCore_decodeFrame(JNIEnv *env
   if (!convert(env, y, u, v, yRow, uRow, vRow, uPixel, vPixel, left, top, cropWidth, cropHeight, rotation, standard, range, core->picture)) return;
   core->decoded++;
   if (output) pixels(env, output, core->picture, 1);
-}
-
-JNIEXPORT void JNICALL Java_com_galvavia_post_NativeCore_decodeYuv(JNIEnv *env, jclass type, jobject y, jobject u, jobject v,
-    jint yRow, jint uRow, jint vRow, jint uPixel, jint vPixel, jint width, jint height, jint left, jint top, jint cropWidth, jint cropHeight,
-    jint rotation, jint standard, jint range, jobject output) {
-  jint *picture = malloc(WIDTH * HEIGHT * sizeof(jint));
-  if (!picture) { fail(env, "out of memory"); return; }
-  if (convert(env, y, u, v, yRow, uRow, vRow, uPixel, vPixel, left, top, cropWidth, cropHeight, rotation, standard, range, picture)) pixels(env, output, picture, 1);
-  free(picture);
 }
 
 /* No music or effects to mix: the voice samples pass unchanged. */

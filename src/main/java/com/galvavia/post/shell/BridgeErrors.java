@@ -11,7 +11,7 @@ final class BridgeErrors {
      */
     static String message(String method, Throwable error) {
         String message = error.getMessage();
-        if (message != null && message.matches("(?s).*[\\u4e00-\\u9fff].*")) return message;
+        if (message != null && message.matches(".*[\\u4e00-\\u9fff].*")) return message;
         return BridgeDispatch.networkMethod(method)
                 ? "网络连接失败，请检查网络后重试" : "手机操作失败，请重试";
     }

@@ -38,7 +38,7 @@ public class AppUpdateTest {
     public void checksRefuseTheStandInsWebSignatureAndVerifyTheNativeDownload() throws Exception {
         getApplication().getSharedPreferences("workbench-permissions", 0).edit().putBoolean("completed", true).commit();
         try (WorkbenchServer server = new WorkbenchServer().start().routeHosts()) {
-            server.webUpdate(91, "0.3.90", false, zip("index.html", "<html/>"));
+            server.webUpdate(91, "0.3.90", false);
             PagePlayer page = new PagePlayer(server.url());
             os.request(page, "updateReady", new JSONObject().put("authenticated", true).put("account", "u1").put("scope", "/user"));
             os.request(page, "updateProtect", "speech", true);

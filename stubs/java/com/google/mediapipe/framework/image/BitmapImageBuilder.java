@@ -4,7 +4,6 @@ package com.google.mediapipe.framework.image;
 import android.graphics.Bitmap;
 
 public class BitmapImageBuilder {
-  private final Bitmap bitmap;
-  public BitmapImageBuilder(Bitmap bitmap) { this.bitmap = bitmap; }
-  public MPImage build() { return new MPImage(bitmap); }
+  public BitmapImageBuilder(Bitmap bitmap) {}
+  public MPImage build() { return new MPImage(); }
 }

@@ -2,16 +2,12 @@
 package com.google.mediapipe.tasks.core;
 
 public class BaseOptions {
-  private final String modelAssetPath;
-  private final Delegate delegate;
-  private BaseOptions(Builder builder) { modelAssetPath = builder.modelAssetPath; delegate = builder.delegate; }
+  private BaseOptions() {}
   public static Builder builder() { return new Builder(); }
 
   public static final class Builder {
-    private String modelAssetPath;
-    private Delegate delegate = Delegate.CPU;
-    public Builder setModelAssetPath(String value) { modelAssetPath = value; return this; }
-    public Builder setDelegate(Delegate value) { delegate = value; return this; }
-    public BaseOptions build() { return new BaseOptions(this); }
+    public Builder setModelAssetPath(String value) { return this; }
+    public Builder setDelegate(Delegate value) { return this; }
+    public BaseOptions build() { return new BaseOptions(); }
   }
 }
