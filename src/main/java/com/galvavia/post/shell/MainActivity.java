@@ -84,16 +84,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-/** Hosts the bundled web/m pages in a WebView and serves them from the app assets. */
 /**
- * Upload state and media streams are tied to the current origin, navigation count and cookies, so
- * work started before a page change can be detected and stopped.
- */
-/**
- * This activity hosts the workbench WebView and answers its bridge calls.
+ * This activity hosts the workbench WebView and answers its bridge calls. The bundled web/m pages
+ * are shown in that WebView and served from the app assets. Upload state and media streams are
+ * tied to the current origin, navigation count and cookies, so work started before a page change
+ * can be detected and stopped.
  */
 public final class MainActivity extends Activity {
     private static final String LOCAL = "https://appassets.androidplatform.net";
+    /**
+     * An HTTP upload being assembled across httpUploadStart, httpUploadAppend and
+     * httpUploadFinish. Holds the values an upload needs, fixed at construction: a snapshot taken
+     * when a staged upload starts; finishHttpUpload compares server and cookie against the live
+     * values before sending anything.
+     */
     private static final class PendingUpload {
         final HttpUploadBuffer buffer;
         final String url;
@@ -114,12 +118,19 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /**
+     * A lease tied to this activity's live state. check() fails once navigation, origin, destroyed
+     * or the cookie no longer match what the lease recorded.
+     */
     private final class RequestLease extends BridgeLease {
         RequestLease(long epoch, String origin, String key, String cookie) { super(epoch, origin, key, cookie); }
         RequestLease(long epoch, String origin, String key, String cookie, boolean background) {
             super(epoch, origin, key, cookie, background);
         }
 
+        /**
+         * Same epoch, server, address and cookie; only the background flag changes.
+         */
         RequestLease background() {
             return new RequestLease(epoch, server, address, cookie, true);
         }
@@ -141,6 +152,10 @@ public final class MainActivity extends Activity {
 
     private final BridgeDispatch bridge = new BridgeDispatch();
     private final Object cookieLock = new Object();
+    /**
+     * Holds the lease for the request now running on this worker thread. It is set and removed
+     * inside each task.
+     */
     private final ThreadLocal<RequestLease> activeRequest = new ThreadLocal<>();
     /**
      * Weak keys drop an entry once its connection is collected. The synchronized wrapper allows
@@ -173,8 +188,15 @@ public final class MainActivity extends Activity {
     private int safeBottom;
     private int safeLeft;
     private int safeRight;
+    /**
+     * Navigation epoch. Worker threads compare this against the value captured when their work
+     * began; any difference means the page has changed and results must be dropped.
+     */
     private volatile long navigation = 0L;
     private volatile String cloneCaptureScript = "";
+    /**
+     * Guarded by its own monitor, as in httpUploadAbort.
+     */
     private final Map<String, PendingUpload> httpUploads = new HashMap<>();
     private final Handler performanceHandler = new Handler(Looper.getMainLooper());
     private final Runnable performanceWindow = new Runnable() {
@@ -191,6 +213,9 @@ public final class MainActivity extends Activity {
             performanceHandler.postDelayed(this, 1_000);
         }
     };
+    /**
+     * Bound to the main looper, so voice ticks run on the UI thread.
+     */
     private final Handler voiceTickHandler = new Handler(Looper.getMainLooper());
     private final Runnable voiceTick = new Runnable() {
         @Override public void run() {
