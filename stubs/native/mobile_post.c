@@ -3,8 +3,8 @@
  * declarations of com.galvavia.post.NativeCore. It renders nothing of its own: decoded pictures are
  * converted from YUV, scaled over the whole 1080x1920 frame and kept per handle; a rendered frame
  * is that picture unchanged; audio is left as is; encodeYuv converts a bitmap to BT.601 limited
- * YUV. Bitmap pixels move through Bitmap.getPixels/setPixels, since desktop JNI has no
- * AndroidBitmap. The int arguments are named after what AndroidEncoder passes.
+ * YUV. Bitmap pixels move as ARGB ints through Bitmap.copyPixelsToBuffer/copyPixelsFromBuffer,
+ * as the JVM's Bitmap holds them, since desktop JNI has no AndroidBitmap. The int arguments are named after what AndroidEncoder passes.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -24,15 +24,16 @@ static int fail(JNIEnv *env, const char *message) {
   return 0;
 }
 
-/* Moves WIDTH x HEIGHT pixels between a buffer and a bitmap of that size. */
+/* Moves WIDTH x HEIGHT ARGB pixels between a buffer and a bitmap of that size, through a direct buffer in native order. */
 static void pixels(JNIEnv *env, jobject bitmap, jint *buffer, int write) {
-  jintArray array = (*env)->NewIntArray(env, WIDTH * HEIGHT);
-  if (!array) return;
-  jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), write ? "setPixels" : "getPixels", "([IIIIIII)V");
-  if (write) (*env)->SetIntArrayRegion(env, array, 0, WIDTH * HEIGHT, buffer);
-  if (method) (*env)->CallVoidMethod(env, bitmap, method, array, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
-  if (!write && !(*env)->ExceptionCheck(env)) (*env)->GetIntArrayRegion(env, array, 0, WIDTH * HEIGHT, buffer);
-  (*env)->DeleteLocalRef(env, array);
+  jobject bytes = (*env)->NewDirectByteBuffer(env, buffer, (jlong) WIDTH * HEIGHT * sizeof(jint));
+  jclass orders = (*env)->FindClass(env, "java/nio/ByteOrder");
+  if (!bytes || !orders) return;
+  jobject order = (*env)->CallStaticObjectMethod(env, orders, (*env)->GetStaticMethodID(env, orders, "nativeOrder", "()Ljava/nio/ByteOrder;"));
+  (*env)->CallObjectMethod(env, bytes, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bytes), "order", "(Ljava/nio/ByteOrder;)Ljava/nio/ByteBuffer;"), order);
+  jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), write ? "copyPixelsFromBuffer" : "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V");
+  if (method && !(*env)->ExceptionCheck(env)) (*env)->CallVoidMethod(env, bitmap, method, bytes);
+  (*env)->DeleteLocalRef(env, bytes);
 }
 
 /* Converts the crop of a YUV 4:2:0 picture, turned by rotation degrees, into target (stretched). */

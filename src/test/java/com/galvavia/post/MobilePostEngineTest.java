@@ -10,11 +10,8 @@ import com.galvavia.stubs.WorkbenchServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.*;
 
@@ -40,7 +36,7 @@ public class MobilePostEngineTest {
     }
 
     /** A phone with a hardware AVC encoder up to level 5.2 (MediaCodecList reads its codecs once, hence the reset). */
-    static void addEncoder() {
+    public static void addEncoder() {
         ShadowMediaCodecList.reset();
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
@@ -52,31 +48,6 @@ public class MobilePostEngineTest {
                         .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible }).build()).build());
     }
 
-    /**
-     * The shadow extractor demuxes nothing: it serves the tracks registered for a path. These are
-     * the demo file's own: one format per sample entry of its stsd boxes (avc1 size, mp4a rate and
-     * channels) and, as each track's samples, the payload of its mdat box.
-     */
-    static void registerTracks(File file) throws Exception {
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
-        Object[] found = new Object[3];
-        boxes(data, 0, data.limit(), found);
-        for (int i = 0; i < 2; i++) ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), (MediaFormat) found[i], (byte[]) found[2]);
-    }
-
-    static void boxes(ByteBuffer data, int from, int to, Object[] found) {
-        for (int at = from, size; at + 8 <= to; at += size) {
-            size = data.getInt(at);
-            String type = new String(data.array(), at + 4, 4), entry = new String(data.array(), at + 20, 4);
-            if (type.matches("moov|trak|mdia|minf|stbl")) boxes(data, at + 8, at + size, found);
-            if (type.equals("mdat")) found[2] = Arrays.copyOfRange(data.array(), at + 8, at + size);
-            if (type.equals("stsd") && entry.equals("avc1"))
-                found[0] = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, data.getShort(at + 48), data.getShort(at + 50));
-            if (type.equals("stsd") && entry.equals("mp4a"))
-                found[1] = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, data.getInt(at + 48) >>> 16, data.getShort(at + 40));
-        }
-    }
-
     static String unquote(String reply) throws Exception { return new JSONArray("[" + reply + "]").getString(0); }
 
     static JSONObject awaitState(PagePlayer page, String task, String state) throws Exception {
@@ -84,7 +55,7 @@ public class MobilePostEngineTest {
             JSONObject status = new JSONObject(page.request("s" + System.nanoTime(), "status", task));
             if (status.getString("state").equals(state)) return status;
         }
-        throw new AssertionError(task + " never " + state);
+        throw new AssertionError(task + " never " + state + ": " + MobilePostEngine.status(task));
     }
 
     String demoSource() throws Exception {
@@ -157,38 +128,53 @@ public class MobilePostEngineTest {
     }
 
     @Test
-    public void startRendersUntilTheDecoderGivesNoImageAndPauseStopsIt() throws Exception {
+    public void startRendersTheDemoToAValidatedOutputThatChunkReads() throws Exception {
         PagePlayer page = new PagePlayer(null);
         addEncoder();
         String task = unquote(page.request("1", "demo"));
-        registerTracks(new File(MobilePostEngine.folder(task), demoSource()));
-        CountDownLatch decoding = new CountDownLatch(1), paused = new CountDownLatch(1);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
-            decoding.countDown();
-            try { paused.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            out.put(in);
-        }));
         assertEquals("{}", page.request("2", "start", task));
-        assertEquals("rendering", new JSONObject(page.request("3", "status", task)).getString("state"));
-        assertTrue(decoding.await(10, TimeUnit.SECONDS));
-        assertEquals("{}", page.request("4", "pause", task));
-        paused.countDown();
-        assertEquals("手机后期已暂停，可继续", awaitState(page, task, "paused").getString("message"));
-        assertEquals("{}", page.request("5", "start", task));
-        JSONObject failed = awaitState(page, task, "failed");
-        assertEquals(failed.toString(), "这台手机的解码器不支持本地后期帧读取", failed.getString("message"));
-        for (long end = System.currentTimeMillis() + 10_000; MobilePostEngine.isRunning() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        assertFalse(MobilePostEngine.isRunning());
+        JSONObject done = awaitState(page, task, "completed");
+        assertEquals(100, done.getInt("progress"));
+        byte[] output = Files.readAllBytes(new File(MobilePostEngine.folder(task), "output.mp4").toPath());
+        assertEquals(WorkbenchServer.sha256(output), done.getString("sha256"));
+        assertEquals(Base64.encodeToString(Arrays.copyOfRange(output, output.length - 5, output.length), Base64.NO_WRAP),
+                unquote(page.request("3", "chunk", task, output.length - 5, 4 * 1024 * 1024)));
+        JSONObject performance = new JSONObject(MobilePostEngine.status(task)).getJSONObject("performance");
+        assertEquals(performance.toString(), 60, performance.getInt("rendered_frames"));
+        assertEquals("yuv", performance.getString("encoder_input"));
     }
 
     @Test
-    public void chunkReadsTheCompletedOutput() throws Exception {
-        byte[] output = demoVideo();
+    public void pauseDuringARenderEndsPausedAndStartFinishesIt() throws Exception {
         PagePlayer page = new PagePlayer(null);
-        String task = completed("source-chunk", output);
-        assertEquals(Base64.encodeToString(Arrays.copyOfRange(output, 4096, 8192), Base64.NO_WRAP), unquote(page.request("1", "chunk", task, 4096, 4096)));
-        assertEquals(Base64.encodeToString(Arrays.copyOfRange(output, output.length - 5, output.length), Base64.NO_WRAP),
-                unquote(page.request("2", "chunk", task, output.length - 5, 4 * 1024 * 1024)));
+        addEncoder();
+        String task = unquote(page.request("1", "demo"));
+        assertEquals("{}", page.request("2", "start", task));
+        for (int i = 0; i < 2000 && new JSONObject(MobilePostEngine.status(task)).getInt("progress") < 5; i++) Thread.sleep(5);
+        assertEquals("{}", page.request("3", "pause", task));
+        assertEquals("手机后期已暂停，可继续", awaitState(page, task, "paused").getString("message"));
+        for (long end = System.currentTimeMillis() + 10_000; MobilePostEngine.isRunning() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertEquals("{}", page.request("4", "start", task));
+        awaitState(page, task, "completed");
+    }
+
+    @Test
+    public void aTaskWithBeautyAndAFaceModelRendersWhenNoFaceIsFound() throws Exception {
+        addEncoder();
+        byte[] video = demoVideo(), model = new byte[2048];
+        String source = WorkbenchServer.sha256(video) + ".mp4", face = WorkbenchServer.sha256(model) + ".task";
+        String spec = new JSONObject(manifest("m-beauty", 0, source, video, face, model)).put("face_model", face)
+                .put("beauty", new JSONObject().put("enabled", true)).toString();
+        String task = MobilePostEngine.prepare("source-beauty", PLAN, spec);
+        MobilePostEngine.importAsset(task, source, file(video).getPath());
+        MobilePostEngine.importAsset(task, face, file(model).getPath());
+        MobilePostEngine.start(task);
+        for (long end = System.currentTimeMillis() + 30_000; !new JSONObject(MobilePostEngine.status(task)).getString("state").matches("completed|failed")
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        JSONObject status = new JSONObject(MobilePostEngine.status(task));
+        assertEquals(status.toString(), "completed", status.getString("state"));
+        assertEquals(0, status.getJSONObject("performance").getInt("detected_face_frames"));
+        assertEquals("cpu", status.getJSONObject("performance").getString("face_backend"));
     }
 
     // ---- the rules they rest on -------------------------------------------------------------

@@ -92,25 +92,45 @@ public class BackgroundPostTest {
         return status[0];
     }
 
-    @Test public void backgroundPostUploadsAReusedRenderDirectlyAndInCloudParts() throws Exception {
-        for (boolean cloud : new boolean[]{false, true}) {
-            String plan = cloud ? "0123456789abcdef0123456789abcdef" : "fedcba9876543210fedcba9876543210";
-            byte[] output = bytes(5 * 1024 * 1024 + 123, cloud ? 2 : 1), a = bytes(70_000, 3), b = bytes(1_000, 4);
-            String key = task(plan, output, a, b);
-            WorkbenchServer.PostRun run = server.postRun("j_1", plan);
-            run.cloud = cloud;
-            assertEquals("{\"error\":\"手机后期请求无效\"}", request("backgroundPostStart", key, "/user/api/jobs/j_1/other/" + plan, run.claim, 1500));
-            assertEquals("processing", new JSONObject(request("backgroundPostStart", key, run.base, run.claim, 1500)).getString("state"));
-            assertEquals("completed", finish(key).getString("state"));
-            assertTrue(run.completed);
-            assertArrayEquals(output, run.output());
-            JSONObject pipeline = run.diagnostics.getJSONObject("pipeline");
-            assertTrue(pipeline.getBoolean("reused_render"));
-            assertEquals(a.length + b.length, pipeline.getLong("downloaded_bytes"));
-            assertEquals(cloud ? 2 : 0, server.requests.stream().filter(r -> r.startsWith("PUT /parts/")).count());
-            assertEquals(cloud ? 0 : 2, server.requests.stream().filter(r -> r.startsWith("PUT " + run.base + "/output")).count());
-            assertEquals("[]", request("assets", key));
-        }
+    @Test public void backgroundPostDownloadsRendersAndUploadsANewTask() throws Exception {
+        String plan = "fedcba9876543210fedcba9876543210";
+        byte[] video;
+        try (java.io.InputStream input = page.activity.getAssets().open("demo/" + new JSONObject(new String(
+                page.activity.getAssets().open("demo/manifest.json").readAllBytes(), StandardCharsets.UTF_8)).getString("source"))) { video = input.readAllBytes(); }
+        String source = server.asset(video, "mp4");
+        JSONObject spec = new JSONObject().put("engine", "workbench-native-post-v1").put("version", 1).put("manifest_sha256", plan)
+                .put("required_free_bytes", 1).put("source", source).put("duration", 2.0).put("beauty", new JSONObject())
+                .put("assets", new JSONArray().put(new JSONObject().put("id", source).put("bytes", video.length).put("sha256", WorkbenchServer.sha256(video))));
+        String key = new JSONArray("[" + request("prepare", "source", plan, spec.toString()) + "]").getString(0);
+        com.galvavia.post.MobilePostEngineTest.addEncoder();
+        WorkbenchServer.PostRun run = server.postRun("j_1", plan);
+        assertEquals("{\"error\":\"手机后期请求无效\"}", request("backgroundPostStart", key, "/user/api/jobs/j_1/other/" + plan, run.claim, 1500));
+        assertEquals("processing", new JSONObject(request("backgroundPostStart", key, run.base, run.claim, 1500)).getString("state"));
+        assertEquals("completed", finish(key).getString("state"));
+        assertTrue(run.completed);
+        assertArrayEquals(Files.readAllBytes(MobilePostEngine.output(key).toPath()), run.output());
+        assertEquals(60, run.diagnostics.getInt("rendered_frames"));
+        JSONObject pipeline = run.diagnostics.getJSONObject("pipeline");
+        assertEquals(false, pipeline.getBoolean("reused_render"));
+        assertEquals(video.length, pipeline.getLong("downloaded_bytes"));
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("PUT " + run.base + "/output")).count());
+    }
+
+    @Test public void backgroundPostUploadsAReusedRenderInCloudParts() throws Exception {
+        String plan = "0123456789abcdef0123456789abcdef";
+        byte[] output = bytes(5 * 1024 * 1024 + 123, 2), a = bytes(70_000, 3), b = bytes(1_000, 4);
+        String key = task(plan, output, a, b);
+        WorkbenchServer.PostRun run = server.postRun("j_1", plan);
+        run.cloud = true;
+        assertEquals("processing", new JSONObject(request("backgroundPostStart", key, run.base, run.claim, 1500)).getString("state"));
+        assertEquals("completed", finish(key).getString("state"));
+        assertTrue(run.completed);
+        assertArrayEquals(output, run.output());
+        JSONObject pipeline = run.diagnostics.getJSONObject("pipeline");
+        assertTrue(pipeline.getBoolean("reused_render"));
+        assertEquals(a.length + b.length, pipeline.getLong("downloaded_bytes"));
+        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("PUT /parts/")).count());
+        assertEquals("[]", request("assets", key));
     }
 
     @Test public void cloudOutputPartSendsOnePartOfTheFinishedRender() throws Exception {

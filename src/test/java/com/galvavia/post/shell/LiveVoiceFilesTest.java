@@ -40,7 +40,6 @@ public class LiveVoiceFilesTest {
         try (WorkbenchServer server = new WorkbenchServer().start().routeHosts()) {
             server.voiceRun("run_0123456789abcde1", WorkbenchServer.sineWav(2000, 440));
             server.voiceRun("run_0123456789abcde2", WorkbenchServer.sineWav(1000, 660));
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // the decoder's part
             PagePlayer page = new PagePlayer(server.url());
             ShadowAudioManager audio = shadowOf(page.activity.getSystemService(AudioManager.class));
             audio.addOutputDevice(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER), true);
@@ -57,10 +56,10 @@ public class LiveVoiceFilesTest {
             os.request(page, "voiceFilePlay", ONE);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             os.request(page, "voiceFilePlay", TWO);
-            os.request(page, "voiceFileSeek", TWO, 1500, 1);
+            os.request(page, "voiceFileSeek", TWO, 500, 1);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(List.of("one ready", "two ready", "one playing", "one position", "one paused", "two playing", "two seeked 1500",
-                    "two position 1500", "two ended 2000"), events(page, "workbench-live-voice-file"));
+            assertEquals(List.of("one ready", "two ready", "one playing", "one position", "one paused", "two playing", "two seeked 500",
+                    "two position 500", "two ended 1000"), events(page, "workbench-live-voice-file"));
             os.request(page, "voiceFileDestroy", ONE);
             os.request(page, "voiceFileRelease", first);
             assertEquals("{\"error\":\"语音文件已失效，请重新读取原音频\"}", os.request(page, "voiceFilePrepare", ONE, first));
