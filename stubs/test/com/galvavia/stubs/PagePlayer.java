@@ -1,28 +1,43 @@
 package com.galvavia.stubs;
 
+import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.galvavia.post.shell.MainActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the bundled page's part under Robolectric, where no JavaScript runs: launches MainActivity
  * as a debuggable build pointed at a server, calls the WorkbenchPhone bridge as the page would and
- * reads the scripts the app evaluates in the page (replies, events, progress).
+ * reads the scripts the app evaluates in the page (replies, events, progress). Plays the system's
+ * part where Robolectric only records it: creates the services the app starts and answers the
+ * documents it asks the user to create; gives the phone free storage and a hardware encoder.
  */
 public final class PagePlayer {
     private static final String REPLY = "window.__workbenchPhoneReply&&window.__workbenchPhoneReply(";
@@ -30,6 +45,8 @@ public final class PagePlayer {
     public final MainActivity activity;
     public final WebView web;
     public final Object bridge;
+    /** The services the app has started, by class name. */
+    public final Map<String, ServiceController<?>> services = new HashMap<>();
     private int read;
 
     public PagePlayer(String server) {
@@ -74,6 +91,7 @@ public final class PagePlayer {
         call("request", envelope);
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
+            startServices();
             String reply = reply(id);
             if (reply != null) return reply;
             idle(10);
@@ -95,6 +113,47 @@ public final class PagePlayer {
             if (values.getString(0).equals(id)) return values.getString(1);
         }
         return null;
+    }
+
+    /** Creates each service the app has asked to start since (Robolectric only records it) and starts it. */
+    public void startServices() throws Exception {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            services.get(name).withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Answers the next document the app asked the user to create (ACTION_CREATE_DOCUMENT) as the
+     * picker would, with a file in folder named as the app suggests (EXTRA_TITLE); returns that file,
+     * or null when none was asked. Other activities started for a result are passed over.
+     */
+    public File createDocument(File folder) {
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (!Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) continue;
+            File file = new File(folder, asked.intent.getStringExtra(Intent.EXTRA_TITLE));
+            folder.mkdirs();
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return file;
+        }
+        return null;
+    }
+
+    /** Two GiB free on the file system holding dir. */
+    public static void freeStorage(File dir) { ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19); }
+
+    /** A hardware AVC encoder up to level 5.2 (MediaCodecList reads its codecs once, hence the reset). */
+    public static void addEncoder() {
+        ShadowMediaCodecList.reset();
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
+                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920)).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
+                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible }).build()).build());
     }
 
     /** Runs what is due on the main looper, then lets background threads go on for a while. */

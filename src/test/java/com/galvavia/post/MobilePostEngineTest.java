@@ -1,7 +1,6 @@
 package com.galvavia.post;
 
 import android.content.Context;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Base64;
 
@@ -35,21 +34,8 @@ public class MobilePostEngineTest {
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before public void phone() {
-        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19); // 2 GiB free
+        PagePlayer.freeStorage(app.getFilesDir());
         MobilePostEngine.initialize(app);
-    }
-
-    /** A phone with a hardware AVC encoder up to level 5.2 (MediaCodecList reads its codecs once, hence the reset). */
-    static void addEncoder() {
-        ShadowMediaCodecList.reset();
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
-                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920)).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
-                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible }).build()).build());
     }
 
     /**
@@ -132,7 +118,7 @@ public class MobilePostEngineTest {
     public void capabilitiesThenDemoImportsTheOfflineFixture() throws Exception {
         PagePlayer page = new PagePlayer(null);
         assertEquals("这台设备不支持1080P视频编码", new JSONObject(page.request("1", "capabilities")).getString("message"));
-        addEncoder();
+        PagePlayer.addEncoder();
         JSONObject capabilities = new JSONObject(page.request("2", "capabilities"));
         assertTrue(capabilities.toString(), capabilities.getBoolean("supported") && capabilities.getBoolean("hardware_encoding"));
         String task = unquote(page.request("3", "demo"));
@@ -159,7 +145,7 @@ public class MobilePostEngineTest {
     @Test
     public void startRendersUntilTheDecoderGivesNoImageAndPauseStopsIt() throws Exception {
         PagePlayer page = new PagePlayer(null);
-        addEncoder();
+        PagePlayer.addEncoder();
         String task = unquote(page.request("1", "demo"));
         registerTracks(new File(MobilePostEngine.folder(task), demoSource()));
         CountDownLatch decoding = new CountDownLatch(1), paused = new CountDownLatch(1);

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ public class BackgroundPostTest {
     @Before public void up() throws Exception {
         server = new WorkbenchServer().start().routeHosts();
         page = new PagePlayer(server.url());
-        ShadowStatFs.registerStats(page.activity.getFilesDir(), 100_000, 100_000, 100_000);
+        PagePlayer.freeStorage(page.activity.getFilesDir());
     }
 
     @After public void down() { server.close(); }

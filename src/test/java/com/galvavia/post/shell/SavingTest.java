@@ -1,9 +1,7 @@
 package com.galvavia.post.shell;
 
-import android.app.Activity;
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -11,8 +9,9 @@ import android.provider.MediaStore;
 import com.galvavia.stubs.PagePlayer;
 import com.galvavia.stubs.WorkbenchServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,22 +43,16 @@ public class SavingTest {
 
     String request(String method, Object... args) throws Exception { return page.request("r" + ids++, method, args); }
 
-    /** Answers the app's document picker with a picked document; returns what the app writes to it. */
-    ByteArrayOutputStream pick(String type, int code, String name, String toast) throws Exception {
-        ShadowActivity.IntentForResult picker = shadowOf(page.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        assertEquals(type, picker.intent.getType());
-        assertEquals(code, picker.requestCode);
-        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F" + name);
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(page.activity.getContentResolver()).registerOutputStream(document, written);
+    /** Answers the app's document picker with a new file (name, a pattern, is what the app suggests); returns what the app writes to it. */
+    byte[] pick(String name, String toast) throws Exception {
         int toasts = ShadowToast.shownToastCount();
-        shadowOf(page.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        File document = page.createDocument(page.activity.getCacheDir());
+        assertTrue(String.valueOf(document), document != null && document.getName().matches(name));
         for (long end = System.currentTimeMillis() + 20_000; ShadowToast.shownToastCount() == toasts; PagePlayer.idle(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no toast");
         }
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        return written;
+        return Files.readAllBytes(document.toPath());
     }
 
     @Test public void saveVideoDownloadsIntoThePickedDocument() throws Exception {
@@ -69,7 +61,7 @@ public class SavingTest {
             byte[] video = BackgroundPostTest.bytes(300_000 * job, job);
             server.video("j_" + job, video);
             assertEquals("{}", request("saveVideo", "/user/api/jobs/j_" + job + "/download"));
-            assertArrayEquals(video, pick("video/mp4", 702, job + ".mp4", "成片已保存").toByteArray());
+            assertArrayEquals(video, pick("数字人作品-\\d+\\.mp4", "成片已保存"));
         }
     }
 
@@ -112,7 +104,7 @@ public class SavingTest {
             byte[] png = WorkbenchServer.png(6, 6, 0x445566);
             server.poster("qr", png);
             assertEquals("{\"selecting\":true}", request("saveInvitationPoster", "/user/api/me/invitation/qr?download=true"));
-            assertArrayEquals(png, pick("image/png", 703, "p.png", "邀请海报已保存").toByteArray());
+            assertArrayEquals(png, pick("邀请海报-\\d+\\.png", "邀请海报已保存"));
             assertTrue(shadowOf(page.activity.getContentResolver()).getInsertStatements().isEmpty());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
