@@ -2,12 +2,18 @@ package com.galvavia.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,10 +24,23 @@ public class WorkbenchStartTest {
         WorkbenchStart.run(List.of(
                 "{\"id\":\"a\",\"method\":\"updateStatus\",\"args\":[]}",
                 "",
-                "{\"id\":\"b\",\"method\":\"noSuchMethod\",\"args\":[]}"), new PrintStream(out, true, "UTF-8"));
+                "{\"id\":\"b\",\"method\":\"noSuchMethod\",\"args\":[]}"), null, new PrintStream(out, true, "UTF-8"));
         String printed = out.toString("UTF-8");
         int first = printed.indexOf("__workbenchPhoneReply(\"a\"");
         int second = printed.indexOf("__workbenchPhoneReply(\"b\",\"{\\\"error\\\":\\\"不支持的手机操作\\\"}\")");
         assertTrue(printed, first > 0 && second > first);
+    }
+
+    @Test
+    public void savesTheVideoOfAJobTheFolderHoldsWhileItWaits() throws Exception {
+        Path folder = Files.createTempDirectory("server");
+        byte[] video = WorkbenchServer.sineWav(100, 440);
+        Files.write(Files.createDirectories(folder.resolve("jobs")).resolve("j_1.mp4"), video);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WorkbenchStart.run(List.of("{\"id\":\"a\",\"method\":\"saveVideo\",\"args\":[\"/user/api/jobs/j_1/download\"]}", "{\"wait\":1000}"),
+                folder, new PrintStream(out, true, "UTF-8"));
+        Matcher saved = Pattern.compile("document (target/start/.+\\.mp4)").matcher(out.toString("UTF-8"));
+        assertTrue(out.toString("UTF-8"), saved.find());
+        assertArrayEquals(video, Files.readAllBytes(Paths.get(saved.group(1))));
     }
 }
