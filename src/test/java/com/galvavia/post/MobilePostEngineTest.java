@@ -1,8 +1,6 @@
 package com.galvavia.post;
 
 import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.util.Base64;
 
 import com.galvavia.stubs.PagePlayer;
@@ -21,7 +19,6 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
 
@@ -31,21 +28,8 @@ public class MobilePostEngineTest {
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before public void phone() {
-        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19); // 2 GiB free
+        PagePlayer.freeStorage(app.getFilesDir());
         MobilePostEngine.initialize(app);
-    }
-
-    /** A phone with a hardware AVC encoder up to level 5.2 (MediaCodecList reads its codecs once, hence the reset). */
-    public static void addEncoder() {
-        ShadowMediaCodecList.reset();
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
-                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920)).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
-                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible }).build()).build());
     }
 
     static String unquote(String reply) throws Exception { return new JSONArray("[" + reply + "]").getString(0); }
@@ -103,7 +87,7 @@ public class MobilePostEngineTest {
     public void capabilitiesThenDemoImportsTheOfflineFixture() throws Exception {
         PagePlayer page = new PagePlayer(null);
         assertEquals("这台设备不支持1080P视频编码", new JSONObject(page.request("1", "capabilities")).getString("message"));
-        addEncoder();
+        PagePlayer.addEncoder();
         JSONObject capabilities = new JSONObject(page.request("2", "capabilities"));
         assertTrue(capabilities.toString(), capabilities.getBoolean("supported") && capabilities.getBoolean("hardware_encoding"));
         String task = unquote(page.request("3", "demo"));
@@ -130,7 +114,7 @@ public class MobilePostEngineTest {
     @Test
     public void startRendersTheDemoToAValidatedOutputThatChunkReads() throws Exception {
         PagePlayer page = new PagePlayer(null);
-        addEncoder();
+        PagePlayer.addEncoder();
         String task = unquote(page.request("1", "demo"));
         assertEquals("{}", page.request("2", "start", task));
         JSONObject done = awaitState(page, task, "completed");
@@ -147,7 +131,7 @@ public class MobilePostEngineTest {
     @Test
     public void pauseDuringARenderEndsPausedAndStartFinishesIt() throws Exception {
         PagePlayer page = new PagePlayer(null);
-        addEncoder();
+        PagePlayer.addEncoder();
         String task = unquote(page.request("1", "demo"));
         assertEquals("{}", page.request("2", "start", task));
         for (int i = 0; i < 2000 && new JSONObject(MobilePostEngine.status(task)).getInt("progress") < 5; i++) Thread.sleep(5);
@@ -160,7 +144,7 @@ public class MobilePostEngineTest {
 
     @Test
     public void aTaskWithBeautyAndAFaceModelRendersWhenNoFaceIsFound() throws Exception {
-        addEncoder();
+        PagePlayer.addEncoder();
         byte[] video = demoVideo(), model = new byte[2048];
         String source = WorkbenchServer.sha256(video) + ".mp4", face = WorkbenchServer.sha256(model) + ".task";
         String spec = new JSONObject(manifest("m-beauty", 0, source, video, face, model)).put("face_model", face)

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ public class BackgroundPostTest {
     @Before public void up() throws Exception {
         server = new WorkbenchServer().start().routeHosts();
         page = new PagePlayer(server.url());
-        ShadowStatFs.registerStats(page.activity.getFilesDir(), 100_000, 100_000, 100_000);
+        PagePlayer.freeStorage(page.activity.getFilesDir());
     }
 
     @After public void down() { server.close(); }
@@ -102,7 +101,7 @@ public class BackgroundPostTest {
                 .put("required_free_bytes", 1).put("source", source).put("duration", 2.0).put("beauty", new JSONObject())
                 .put("assets", new JSONArray().put(new JSONObject().put("id", source).put("bytes", video.length).put("sha256", WorkbenchServer.sha256(video))));
         String key = new JSONArray("[" + request("prepare", "source", plan, spec.toString()) + "]").getString(0);
-        com.galvavia.post.MobilePostEngineTest.addEncoder();
+        PagePlayer.addEncoder();
         WorkbenchServer.PostRun run = server.postRun("j_1", plan);
         assertEquals("{\"error\":\"手机后期请求无效\"}", request("backgroundPostStart", key, "/user/api/jobs/j_1/other/" + plan, run.claim, 1500));
         assertEquals("processing", new JSONObject(request("backgroundPostStart", key, run.base, run.claim, 1500)).getString("state"));
