@@ -47,7 +47,6 @@ public final class PagePlayer {
     public final Object bridge;
     /** The services the app has started, by class name. */
     public final Map<String, ServiceController<?>> services = new HashMap<>();
-    private int read;
 
     public PagePlayer(String server) {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
