@@ -259,7 +259,8 @@ public final class MobilePostEngine {   static final String ENGINE = "workbench-
         new AndroidEncoder(context, task, spec, renderer, performance).run();
         check(); File output = new File(folder(task), "output.mp4");
         // The entry exists because state() stored it before the job was submitted.
-        statuses.get(task).put("path", output.getPath()).put("bytes", output.length()).put("sha256", hash(output));
+        // Under the class lock, as status() may be writing the same object out at this moment.
+        synchronized (MobilePostEngine.class) { statuses.get(task).put("path", output.getPath()).put("bytes", output.length()).put("sha256", hash(output)); }
         state(task, "completed", 100, "手机合成完成，等待保存");
       } catch (Throwable error) {
         // The cancel flag decides between paused and failed; progress is reset to 0 either way.
