@@ -4,7 +4,8 @@
  * converted from YUV, scaled over the whole 1080x1920 frame and kept per handle; a rendered frame
  * is that picture unchanged; audio is left as is; encodeYuv converts a bitmap to BT.601 limited
  * YUV. Bitmap pixels move as ARGB ints through Bitmap.copyPixelsToBuffer/copyPixelsFromBuffer,
- * as the JVM's Bitmap holds them, since desktop JNI has no AndroidBitmap. The int arguments are named after what AndroidEncoder passes.
+ * as the JVM's Bitmap holds them, since desktop JNI has no AndroidBitmap. The int arguments are
+ * named after what AndroidEncoder passes.
  */
 #include <jni.h>
 #include <stdint.h>

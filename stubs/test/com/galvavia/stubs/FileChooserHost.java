@@ -1,3 +1,4 @@
+// Stand-in for the WebView host's file-chooser result parsing (see the class comment).
 package com.galvavia.stubs;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for DNS and TLS of the fixed https hosts the app reaches (see the class comment).
 package com.galvavia.stubs;
 
 import java.io.IOException;

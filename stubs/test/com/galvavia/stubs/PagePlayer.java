@@ -1,3 +1,4 @@
+// Stand-in for the bundled page's JavaScript and the system's part, under Robolectric (see the class comment).
 package com.galvavia.stubs;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the WebView's page: scripts evaluated in it and its size (see the class comment).
 package com.galvavia.stubs;
 
 import android.view.View;

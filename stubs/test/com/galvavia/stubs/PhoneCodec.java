@@ -1,3 +1,4 @@
+// Stand-in for the phone's hardware codecs, part of its media hardware (see the class comment).
 package com.galvavia.stubs;
 
 import android.graphics.Rect;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's media extractor, part of its media hardware (see the class comment).
 package com.galvavia.stubs;
 
 import android.media.MediaExtractor;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's mp4 muxer and metadata reader, part of its media hardware (see the class comment).
 package com.galvavia.stubs;
 
 import android.media.MediaFormat;
@@ -7,6 +8,7 @@ import android.media.MediaMuxer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +45,7 @@ public class PhoneMuxer extends ShadowMediaMuxer {
 
     @Implementation
     protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
-        Map<String, Object> map = new java.util.HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keys.length; i++) map.put(keys[i], values[i]);
         written.get(paths.get(handle)).add(new PhoneExtractor.Track(
                 ReflectionHelpers.callConstructor(MediaFormat.class, ClassParameter.from(Map.class, map))));

@@ -1,3 +1,4 @@
+// Stand-in for the WebView provider's service-worker controller (see the class comment).
 package com.galvavia.stubs;
 
 import android.webkit.ServiceWorkerClient;

@@ -1,3 +1,4 @@
+// Stand-in for the WebView host's androidx.webkit feature checks (see the class comment).
 package com.galvavia.stubs;
 
 import androidx.webkit.WebViewFeature;

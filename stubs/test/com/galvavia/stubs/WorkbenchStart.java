@@ -1,3 +1,4 @@
+// The app's start on this machine, over the stand-ins here (see the class comment).
 package com.galvavia.stubs;
 
 import java.io.File;

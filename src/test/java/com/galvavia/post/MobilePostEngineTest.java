@@ -42,12 +42,15 @@ public class MobilePostEngineTest {
         throw new AssertionError(task + " never " + state + ": " + MobilePostEngine.status(task));
     }
 
-    String demoSource() throws Exception {
-        try (InputStream input = app.getAssets().open("demo/manifest.json")) { return new JSONObject(new String(input.readAllBytes(), "UTF-8")).getString("source"); }
+    static String demoSource() throws Exception {
+        try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open("demo/manifest.json")) {
+            return new JSONObject(new String(input.readAllBytes(), "UTF-8")).getString("source");
+        }
     }
 
-    byte[] demoVideo() throws Exception {
-        try (InputStream input = app.getAssets().open("demo/" + demoSource())) { return input.readAllBytes(); }
+    /** The bundled demo video, the source the offline fixture renders. */
+    public static byte[] demoVideo() throws Exception {
+        try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open("demo/" + demoSource())) { return input.readAllBytes(); }
     }
 
     /** A manifest as the server writes it, listing the given asset names with their bytes. */
@@ -152,11 +155,9 @@ public class MobilePostEngineTest {
         String task = MobilePostEngine.prepare("source-beauty", PLAN, spec);
         MobilePostEngine.importAsset(task, source, file(video).getPath());
         MobilePostEngine.importAsset(task, face, file(model).getPath());
-        MobilePostEngine.start(task);
-        for (long end = System.currentTimeMillis() + 30_000; !new JSONObject(MobilePostEngine.status(task)).getString("state").matches("completed|failed")
-                && System.currentTimeMillis() < end; ) Thread.sleep(20);
-        JSONObject status = new JSONObject(MobilePostEngine.status(task));
-        assertEquals(status.toString(), "completed", status.getString("state"));
+        PagePlayer page = new PagePlayer(null);
+        assertEquals("{}", page.request("1", "start", task));
+        JSONObject status = awaitState(page, task, "completed");
         assertEquals(0, status.getJSONObject("performance").getInt("detected_face_frames"));
         assertEquals("cpu", status.getJSONObject("performance").getString("face_backend"));
     }

@@ -3,6 +3,7 @@ package com.galvavia.post.shell;
 import android.app.Notification;
 
 import com.galvavia.post.MobilePostEngine;
+import com.galvavia.post.MobilePostEngineTest;
 import com.galvavia.post.MobilePostService;
 import com.galvavia.stubs.LoopbackRoutes;
 import com.galvavia.stubs.PagePlayer;
@@ -93,9 +94,7 @@ public class BackgroundPostTest {
 
     @Test public void backgroundPostDownloadsRendersAndUploadsANewTask() throws Exception {
         String plan = "fedcba9876543210fedcba9876543210";
-        byte[] video;
-        try (java.io.InputStream input = page.activity.getAssets().open("demo/" + new JSONObject(new String(
-                page.activity.getAssets().open("demo/manifest.json").readAllBytes(), StandardCharsets.UTF_8)).getString("source"))) { video = input.readAllBytes(); }
+        byte[] video = MobilePostEngineTest.demoVideo();
         String source = server.asset(video, "mp4");
         JSONObject spec = new JSONObject().put("engine", "workbench-native-post-v1").put("version", 1).put("manifest_sha256", plan)
                 .put("required_free_bytes", 1).put("source", source).put("duration", 2.0).put("beauty", new JSONObject())
