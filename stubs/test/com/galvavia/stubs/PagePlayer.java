@@ -15,6 +15,7 @@ import com.galvavia.post.shell.MainActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the bundled page's part under Robolectric, where no JavaScript runs: launches MainActivity
  * as a debuggable build pointed at a server, calls the WorkbenchPhone bridge as the page would and
  * reads the scripts the app evaluates in the page (replies, events, progress). Plays the system's
- * part where Robolectric only records it: creates the services the app starts and answers the
- * documents it asks the user to create; gives the phone free storage and a hardware encoder.
+ * part where Robolectric only records it: creates the services the app starts, ends those it stops
+ * or that stop themselves, and answers the documents it asks the user to create; gives the phone
+ * free storage and a hardware encoder.
  */
 public final class PagePlayer {
     private static final String REPLY = "window.__workbenchPhoneReply&&window.__workbenchPhoneReply(";
@@ -115,12 +117,22 @@ public final class PagePlayer {
         return null;
     }
 
-    /** Creates each service the app has asked to start since (Robolectric only records it) and starts it. */
+    /**
+     * Creates each service the app has asked to start since (Robolectric only records it) and starts it;
+     * then destroys and forgets each one the app has stopped or that has stopped itself, as the system would.
+     */
     public void startServices() throws Exception {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
             if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
             services.get(name).withIntent(started).startCommand(0, 1);
+        }
+        for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
     }
 

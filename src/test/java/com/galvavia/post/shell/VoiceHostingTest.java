@@ -70,7 +70,10 @@ public class VoiceHostingTest {
         assertTrue(state(page).contains("\"mode\":\"none\""));
         assertTrue(page.scripts().contains("window.__workbenchVoiceAction&&window.__workbenchVoiceAction(\"pause\",\"\")"));
         assertEquals(2, ticks(page));
+        assertEquals("{}", os.request(page, "voiceStart"));
         os.request(page, "voiceStop");
-        assertEquals(VoiceHostService.class.getName(), shadowOf(getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(state(page).contains("\"running\":false"));
+        JSONObject stream = new JSONObject().put("nonce", "run_0123456789abcdef").put("path", "/user/api/voice-live/mobile/runs/run_0123456789abcdef/stream");
+        assertTrue(os.request(page, "voicePcmStart", stream).contains("请先开启语音主持，再准备语音流"));
     }
 }
