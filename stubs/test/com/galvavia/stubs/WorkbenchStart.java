@@ -67,11 +67,11 @@ public class WorkbenchStart {
                 if (ask.has("method")) page.call("request", ask.toString());
                 long start = System.currentTimeMillis(), end = start + ask.optLong("wait");
                 do {
-                    page.startServices();
                     Thread.sleep(10);
                     long now = System.currentTimeMillis();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
                     clock = now;
+                    page.startServices();
                     List<String> scripts = page.scripts();
                     for (; shown < scripts.size(); shown++) out.println(scripts.get(shown));
                     File document = page.createDocument(new File("target/start"));
