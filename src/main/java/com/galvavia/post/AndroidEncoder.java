@@ -690,7 +690,7 @@ final class AndroidEncoder {
                 muxer.writeSampleData(useVideo?videoOut:audioOut,buffer,info);extractor.advance();
             }
         }finally{
-            if(started)muxer.stop();muxer.release();left.release();right.release();
+            try{if(started)muxer.stop();}catch(Exception ignored){}muxer.release();left.release();right.release();
         }
     }
 

@@ -386,6 +386,8 @@ final class AppUpdateManager {
             dialog = NativeDialogs.builder(activity).setTitle("需要升级 App")
                     .setMessage(message + "。直播进行中不会升级。")
                     .setPositiveButton("知道了", (d, w) -> { dialog = null; skipped = id; }).create();
+            // Back or an outside touch counts as the button.
+            dialog.setOnCancelListener(d -> { dialog = null; skipped = id; });
             dialog.show();
             return;
         }
@@ -488,7 +490,7 @@ final class AppUpdateManager {
                 // Activation happens on the main thread, after the same checks run again, because
                 // the user may have cancelled while the result was posted.
                 main.post(() -> {
-                    if (closed || cancelled) return;
+                    if (closed || cancelled) { applying = false; return; }
                     if (isProtected() || !host.foreground()) {
                         applying = false;
                         waiting = true;

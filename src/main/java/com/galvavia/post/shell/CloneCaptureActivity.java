@@ -608,6 +608,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
                 record.setText("开始录制");
                 // The camera is still bound here, so recording can be retried without a rebind.
                 record.setEnabled(true);
+                applyLight();
                 fail("这次录制未完成，请重新录制；原有素材没有变化。", false);
                 return;
             }

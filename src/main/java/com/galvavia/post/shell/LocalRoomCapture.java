@@ -625,7 +625,8 @@ final class LocalRoomCapture {
     private void restoreRenderer(WebView crashed, long epoch) {
         if (epoch != generation || page != crashed || base == null) return;
         try {
-            JSONObject next = new JSONObject(base.toString());
+            // The restart anchors its clock at now(), so the server time runs on across it.
+            JSONObject next = new JSONObject(base.toString()).put("server_time", now());
             boolean xhs = isXhs();
             Map<String, JSONObject> retainedComments = xhs
                     ? new LinkedHashMap<>(comments) : Collections.emptyMap();

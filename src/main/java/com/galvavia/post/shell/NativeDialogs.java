@@ -141,10 +141,9 @@ final class NativeDialogs {
             TextView heading = text(spec.title, 21, ink, true);
             heading.setAccessibilityHeading(true);
             root.addView(heading, lp(-1, -2, 20));
-            // body stays null when the initial message is empty. setMessage relies on that.
-            if (spec.message.length() > 0) {
-                body = text(spec.message, 14, ink, false); root.addView(body, lp(-1, -2, 12));
-            }
+            // body stays hidden while the message is empty; setMessage shows it.
+            body = text(spec.message, 14, ink, false); root.addView(body, lp(-1, -2, 12));
+            if (spec.message.length() == 0) body.setVisibility(View.GONE);
             if (spec.items != null) for (int i = 0; i < spec.items.length; i += 1) {
                 if (!spec.permissionItems) { final int which = i;
                     // The passed index is ignored; the captured position is reported, so the
@@ -257,9 +256,9 @@ final class NativeDialogs {
                     .getDisplayMetrics().widthPixels - dp(40), dp(360)), -2);
         }
         @Override public void setMessage(CharSequence value) {
-            // Updates the card's text only when a body view was built. Otherwise it falls through
-            // to AlertDialog.
-            if (body != null) body.setText(value); else super.setMessage(value);
+            // Before the card is built, the spec keeps the text for onCreate.
+            spec.message = value;
+            if (body != null) { body.setText(value); body.setVisibility(View.VISIBLE); } else super.setMessage(value);
         }
     }
 

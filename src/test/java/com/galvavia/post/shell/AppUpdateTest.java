@@ -103,6 +103,20 @@ public class AppUpdateTest {
         assertEquals("<html>91</html>", index(second));
     }
 
+    @Test
+    public void cardDialogShowsAMessageSetBeforeItIsShownOrAfterAnEmptyOne() throws Exception {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.app.AlertDialog early = NativeDialogs.builder(activity).setTitle("正在更新").setMessage("正在连接…").create();
+        early.setMessage("正在下载更新… 5%");
+        early.show();
+        assertEquals("正在更新|正在下载更新… 5%|", dialog());
+        early.dismiss();
+        android.app.AlertDialog empty = NativeDialogs.builder(activity).setTitle("正在更新").create();
+        empty.show();
+        empty.setMessage("下载完成，正在校验更新文件…");
+        assertEquals("正在更新|下载完成，正在校验更新文件…|", dialog());
+    }
+
     interface Call { Object call() throws Exception; }
     static String refusal(Call run) { try { run.call(); return ""; } catch (Exception e) { return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName(); } }
 

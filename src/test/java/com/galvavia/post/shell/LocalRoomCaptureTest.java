@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -317,6 +319,17 @@ public class LocalRoomCaptureTest {
         room = start(app, "douyin", "https://v.douyin.com/AbCdEf/");
         room.started("https://example.com/");
         assertEquals("room_changed", state(app).getString("capture_reason"));
+    }
+
+    @Test
+    public void rendererRestartKeepsTheServerClockRunning() throws Exception {
+        PagePlayer app = new PagePlayer(null);
+        Room room = start(app, "douyin", "https://live.douyin.com/123456789");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(120));
+        room.client().onRenderProcessGone(room.view, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(room.view, find(app.activity.getWindow().getDecorView(), app.web));
+        assertEquals(T + 120, state(app).getDouble("server_time"), 1);
     }
 
     @Test
