@@ -1,5 +1,7 @@
 package com.galvavia.post.shell;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -105,13 +107,13 @@ public class AppUpdateTest {
 
     @Test
     public void cardDialogShowsAMessageSetBeforeItIsShownOrAfterAnEmptyOne() throws Exception {
-        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        android.app.AlertDialog early = NativeDialogs.builder(activity).setTitle("正在更新").setMessage("正在连接…").create();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog early = NativeDialogs.builder(activity).setTitle("正在更新").setMessage("正在连接…").create();
         early.setMessage("正在下载更新… 5%");
         early.show();
         assertEquals("正在更新|正在下载更新… 5%|", dialog());
         early.dismiss();
-        android.app.AlertDialog empty = NativeDialogs.builder(activity).setTitle("正在更新").create();
+        AlertDialog empty = NativeDialogs.builder(activity).setTitle("正在更新").create();
         empty.show();
         empty.setMessage("下载完成，正在校验更新文件…");
         assertEquals("正在更新|下载完成，正在校验更新文件…|", dialog());
