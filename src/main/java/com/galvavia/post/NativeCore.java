@@ -18,10 +18,10 @@ final class NativeCore {
   static native long create(String manifest, String root, String model, String liteModel);
   static native void frame(long id, Bitmap camera, Bitmap output, double time, float[] tracking);
   static native void frameCached(long id, Bitmap output, double time, float[] tracking);
-  static native void decodeFrame(long id, ByteBuffer y, ByteBuffer u, ByteBuffer v, int width, int height, int yRow, int uvRow, int uvPixel, int crop, int offset, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight, int tracking, int hit, int rotation, Bitmap output);
-  static native void decodeYuv(ByteBuffer y, ByteBuffer u, ByteBuffer v, int width, int height, int yRow, int uvRow, int uvPixel, int crop, int offset, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight, int tracking, int hit, int rotation, Bitmap output);
-  static native void audio(long id, float[] samples, int channels, long pts);
-  static native void encodeYuv(Bitmap source, ByteBuffer y, ByteBuffer u, ByteBuffer v, int width, int height, int yRow, int uvRow, int uvPixel);
+  static native void decodeFrame(long id, ByteBuffer y, ByteBuffer u, ByteBuffer v, int yRow, int uRow, int vRow, int uPixel, int vPixel, int width, int height, int left, int top, int cropWidth, int cropHeight, int rotation, int standard, int range, Bitmap output);
+  static native void decodeYuv(ByteBuffer y, ByteBuffer u, ByteBuffer v, int yRow, int uRow, int vRow, int uPixel, int vPixel, int width, int height, int left, int top, int cropWidth, int cropHeight, int rotation, int standard, int range, Bitmap output);
+  static native void audio(long id, float[] samples, int frames, long startSample);
+  static native void encodeYuv(Bitmap source, ByteBuffer y, ByteBuffer u, ByteBuffer v, int yRow, int uRow, int vRow, int uPixel, int vPixel);
   static native void close(long id);
   static native String diagnostics(long id);
 }

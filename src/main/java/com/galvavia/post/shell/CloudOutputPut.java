@@ -16,14 +16,14 @@ final class CloudOutputPut {
   }
 
   static void upload(
-      byte[] data, String endpoint, String part, String md5, Guard guard) throws IOException {
-    upload(data, endpoint, part, md5, guard, url -> (HttpURLConnection) url.openConnection());
+      byte[] data, String endpoint, String origin, String md5, Guard guard) throws IOException {
+    upload(data, endpoint, origin, md5, guard, url -> (HttpURLConnection) url.openConnection());
   }
 
   static void upload(
       byte[] data,
       String endpoint,
-      String part,
+      String origin,
       String md5,
       Guard guard,
       Connections connections)
@@ -35,7 +35,7 @@ final class CloudOutputPut {
         || !md5.matches("[A-Za-z0-9+/]{22}==")) {
       throw new IOException("云端分段无效");
     }
-    String target = CloudMediaPolicy.target(endpoint, part);
+    String target = CloudMediaPolicy.target(endpoint, origin);
     guard.check();
     HttpURLConnection connection = connections.open(new URL(target));
     try {

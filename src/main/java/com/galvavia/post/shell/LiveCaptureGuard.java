@@ -39,27 +39,27 @@ final class LiveCaptureGuard {
   }
 
   /** 当前文档上的新流序号必须大于已处理过的序号。 */
-  long opening(String candidate, long streamTicket) {
+  long opening(String candidate, long streamNumber) {
     // While a document is owned, streams from other documents are refused, and so are stream
     // numbers not above the last one opened.
     if ((!document.isEmpty() && !owns(candidate))
-        || (owns(candidate) && streamTicket <= lastStream)) {
+        || (owns(candidate) && streamNumber <= lastStream)) {
       return -1;
     }
     pendingDocument = candidate;
-    pendingStream = streamTicket;
+    pendingStream = streamNumber;
     // Returns the new ticket, which the matching opened callback must echo back.
     return ticket += 1;
   }
 
-  boolean opened(String candidate, long streamTicket, long callbackNavigation, long callbackTicket) {
+  boolean opened(String candidate, long streamNumber, long callbackNavigation, long callbackTicket) {
     if (callbackNavigation != navigation || callbackTicket != ticket
-        || !candidate.equals(pendingDocument) || streamTicket != pendingStream) {
+        || !candidate.equals(pendingDocument) || streamNumber != pendingStream) {
       return false;
     }
     document = candidate;
-    lastStream = streamTicket;
-    stream = streamTicket;
+    lastStream = streamNumber;
+    stream = streamNumber;
     pendingDocument = "";
     pendingStream = 0;
     return true;
@@ -72,9 +72,9 @@ final class LiveCaptureGuard {
     }
   }
 
-  boolean closed(String candidate, long streamTicket) {
+  boolean closed(String candidate, long streamNumber) {
     // Closing the stream that is still opening cancels the pending open.
-    boolean currentPending = candidate.equals(pendingDocument) && streamTicket > 0 && streamTicket == pendingStream;
+    boolean currentPending = candidate.equals(pendingDocument) && streamNumber > 0 && streamNumber == pendingStream;
     if (currentPending) {
       ticket++;
       pendingDocument = "";
@@ -84,7 +84,7 @@ final class LiveCaptureGuard {
     }
     // While an opening is pending, a close of the previous stream is ignored.
     if (!pendingDocument.isEmpty()) return false;
-    if (owns(candidate) && streamTicket > 0 && streamTicket == stream) {
+    if (owns(candidate) && streamNumber > 0 && streamNumber == stream) {
       ticket++;
       stream = 0;
       return true;
@@ -92,14 +92,14 @@ final class LiveCaptureGuard {
     return false;
   }
 
-  boolean frame(String candidate, long streamTicket, boolean streamId, boolean clear) {
-    // A frame with a stream id must match the current stream. A frame without one passes only as a
-    // clear with ticket 0.
-    return owns(candidate) && (streamId ? streamTicket > 0 && streamTicket == stream : clear && streamTicket == 0);
+  boolean frame(String candidate, long streamNumber, boolean live, boolean clear) {
+    // A live frame must match the current stream. Any other frame passes only as a clear
+    // with stream number 0.
+    return owns(candidate) && (live ? streamNumber > 0 && streamNumber == stream : clear && streamNumber == 0);
   }
 
   /** 只有当前文档当前流的结束才算终止。 */
-  boolean terminal(String candidate, long streamTicket, boolean ended) {
-    return ended && frame(candidate, streamTicket, true, false);
+  boolean terminal(String candidate, long streamNumber, boolean live) {
+    return live && frame(candidate, streamNumber, true, false);
   }
 }

@@ -93,14 +93,14 @@ final class LiveCaptureRecovery {
         return Math.min(60_000, 25_000 + 10_000L * Math.min(attempts, 4));
     }
 
-    boolean reloadDue(long now, boolean releaseKnown, boolean destroyed,
-            boolean finished, boolean authenticationNeeded) {
-        // With a known release, a reload happens only after a frame arrived and then went stale.
+    boolean reloadDue(long now, boolean connected, boolean ended,
+            boolean roomChanged, boolean dialogOpen) {
+        // While connected, a reload happens only after a frame arrived and then went stale.
         // Otherwise the retry delay must also pass since navigation, and having no frame yet
         // counts as stale.
         boolean stale = frameAt == 0 || now - frameAt > FRAME_TIMEOUT_MS;
-        return !destroyed && !finished && !verification && !authenticationNeeded
-                && (releaseKnown ? frameAt > 0 && stale
+        return !ended && !roomChanged && !verification && !dialogOpen
+                && (connected ? frameAt > 0 && stale
                 : now - navigationAt > retryDelay() && stale);
     }
 

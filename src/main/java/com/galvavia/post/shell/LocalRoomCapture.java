@@ -241,7 +241,7 @@ final class LocalRoomCapture {
                         String kind = event.optString("kind");
                         if (!platform.equals(event.optString("platform"))) return;
                         String pageId = event.optString("document");
-                        long tab = event.optLong("stream");
+                        long stream = event.optLong("stream");
                         if (!pageId.matches("[a-z0-9-]{8,100}")) return;
                         if (isXhs()) {
                             receiveXhs(view, event, pageId, epoch);
@@ -282,9 +282,9 @@ final class LocalRoomCapture {
                                 publish();
                             });
                         } else if (kind.equals("open")) {
-                            if (tab <= 0) return;
+                            if (stream <= 0) return;
                             long pageGeneration = captureGuard.navigation();
-                            long ticket = captureGuard.opening(pageId, tab);
+                            long ticket = captureGuard.opening(pageId, stream);
                             // A negative ticket means the guard refused the opening.
                             if (ticket < 0) return;
                             connected = false;
@@ -293,7 +293,7 @@ final class LocalRoomCapture {
                                     + JSONObject.quote(pageId), result -> {
                                 if (epoch != generation || invalidRoom) return;
                                 if (!"true".equals(result)) { captureGuard.rejectedOpening(ticket); return; }
-                                if (!captureGuard.opened(pageId, tab, pageGeneration, ticket)) return;
+                                if (!captureGuard.opened(pageId, stream, pageGeneration, ticket)) return;
                                 recovery.hook(SystemClock.elapsedRealtime());
                                 previewGate.opened();
                                 publish();
@@ -302,7 +302,7 @@ final class LocalRoomCapture {
                             // publishes again if the opening is confirmed.
                             publish();
                         } else if (kind.equals("close")) {
-                            if (!captureGuard.closed(pageId, tab)) return;
+                            if (!captureGuard.closed(pageId, stream)) return;
                             connected = false;
                             recovery.closed(SystemClock.elapsedRealtime());
                             publish();
@@ -322,7 +322,7 @@ final class LocalRoomCapture {
                                 // The frame is checked before decoding, so frames the guard
                                 // rejects cost no decode work.
                                 if (!captureGuard.frame(
-                                        pageId, tab, live, "douyin".equals(platform))) return;
+                                        pageId, stream, live, "douyin".equals(platform))) return;
                                 // Decode off the main thread, then apply only if the capture is still the same.
                                 decoder.execute(() -> {
                                     try {
@@ -341,7 +341,7 @@ final class LocalRoomCapture {
                                                     || pageGeneration != captureGuard.navigation()
                                                     || ticket != captureGuard.ticket() || ended
                                                     || !captureGuard.frame(
-                                                    pageId, tab, live,
+                                                    pageId, stream, live,
                                                     "douyin".equals(platform))) {
                                                 return;
                                             }
@@ -361,7 +361,7 @@ final class LocalRoomCapture {
                                                 if (item != null && item.optString("kind").equals("ended")) {
                                                     if ("douyin".equals(platform)
                                                             && captureGuard.terminal(
-                                                            pageId, tab, live)
+                                                            pageId, stream, live)
                                                             && !recovery.verification()) {
                                                         acceptedEnd = !douyinRoom(page.getUrl())
                                                                 .isEmpty();
@@ -863,12 +863,12 @@ final class LocalRoomCapture {
             // Outside Xiaohongshu, recovery alone decides reloads. On Xiaohongshu an automatic
             // reload also needs fewer than 3 attempts, plus a page error, no hook yet, or a last
             // hook more than 30 s old.
-            boolean autonomousBurst = !isXhs()
+            boolean reloadAllowed = !isXhs()
                     || (recovery.attempts() < 3
                     && ("page_error".equals(recovery.reason())
                     || recovery.lastHook() == 0
                     || now - recovery.lastHook() > 30_000));
-            if (autonomousBurst && recovery.reloadDue(
+            if (reloadAllowed && recovery.reloadDue(
                     now, connected, ended, invalidRoom, dialog != null)) {
                 connected = false;
                 recovery.reloading(now);

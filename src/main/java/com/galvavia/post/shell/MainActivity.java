@@ -720,7 +720,7 @@ public final class MainActivity extends Activity {
     /**
      * Uses the lease set on the calling thread. Outside a leased task this is null.
      */
-    private void download(String path, String reason, String filename) throws Exception { download(path, reason, filename, activeRequest.get()); }
+    private void download(String requestId, String expectedName, String url) throws Exception { download(requestId, expectedName, url, activeRequest.get()); }
 
     private void download(final String requestId, String expectedName, String url, final RequestLease lease) throws Exception {
         if (lease != null) lease.check();
@@ -1282,12 +1282,12 @@ public final class MainActivity extends Activity {
             throw new IOException("Media range unavailable", failed);
         }
     }
-    private String wechatAuthorize(String app, String scope) throws Exception {
-        AtomicReference<Object> ready = new AtomicReference<>();
-        uiTask(() -> { ready.set(WechatAuth.start(this, app, scope)); return null; });
+    private String wechatAuthorize(String appId, String state) throws Exception {
+        AtomicReference<CompletableFuture<String>> ready = new AtomicReference<>();
+        uiTask(() -> { ready.set(WechatAuth.start(this, appId, state)); return null; });
         // The future stored by the uiTask callback is awaited here, and its result is returned as
         // the code.
-        return new JSONObject().put("code", WechatAuth.await((CompletableFuture) ready.get())).toString();
+        return new JSONObject().put("code", WechatAuth.await(ready.get())).toString();
     }
 
     // Binds a request to the current page epoch, origin and the cookie of the address it will reach.
@@ -1623,15 +1623,15 @@ public final class MainActivity extends Activity {
 
     public static void invokeCloudOutputPart(
         MainActivity target,
-        String historyId,
-        long pageSequence,
-        String consumerTask,
-        String mime,
-        String name
+        String requestId,
+        long navigationSnapshot,
+        String originSnapshot,
+        String cookieSnapshot,
+        String address
     ) {
         try {
             // Any throwable from the target propagates unchanged, checked or not.
-            target.verifySession(historyId, pageSequence, consumerTask, mime, name);
+            target.verifySession(requestId, navigationSnapshot, originSnapshot, cookieSnapshot, address);
         } catch (Throwable error) {
             throw rethrow(error);
         }

@@ -6,23 +6,23 @@ package com.galvavia.post.shell;
  */
 public final class MainActivityGuard implements CloudOutputPut.Guard {
     private final MainActivity activity;
-    private final String first;
-    private final long length;
-    private final String second;
-    private final String third;
-    private final String fourth;
+    private final String requestId;
+    private final long navigationSnapshot;
+    private final String originSnapshot;
+    private final String cookieSnapshot;
+    private final String address;
 
-    public MainActivityGuard(MainActivity activity, String first, long length, String second, String third, String fourth) {
+    public MainActivityGuard(MainActivity activity, String requestId, long navigationSnapshot, String originSnapshot, String cookieSnapshot, String address) {
         this.activity = activity;
-        this.first = first;
-        this.length = length;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+        this.requestId = requestId;
+        this.navigationSnapshot = navigationSnapshot;
+        this.originSnapshot = originSnapshot;
+        this.cookieSnapshot = cookieSnapshot;
+        this.address = address;
     }
 
     @Override
     public void check() {
-        MainActivity.invokeCloudOutputPart(activity, first, length, second, third, fourth);
+        MainActivity.invokeCloudOutputPart(activity, requestId, navigationSnapshot, originSnapshot, cookieSnapshot, address);
     }
 }

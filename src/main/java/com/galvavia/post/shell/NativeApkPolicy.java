@@ -14,8 +14,8 @@ final class NativeApkPolicy {
             String baseUrl,
             String apkUrl,
             String version,
-            long size,
-            long maxSize,
+            long versionCode,
+            long byteCount,
             String sha256,
             boolean allowLocalHttpForTest) throws IOException {
         // Any failure, including a malformed URI, becomes the same IOException.
@@ -32,9 +32,9 @@ final class NativeApkPolicy {
                     || base.getRawQuery() != null || base.getRawFragment() != null) {
                 throw new IllegalArgumentException();
             }
-            // maxSize must lie between 1024 and 268,435,456 bytes; size must fit in an int.
-            if (!version.matches("[0-9]+\\.[0-9]+\\.[0-9]+") || size <= 0
-                    || size > Integer.MAX_VALUE || maxSize < 1024 || maxSize > 256 * 1024 * 1024
+            // byteCount must lie between 1024 and 268,435,456 bytes; versionCode must fit in an int.
+            if (!version.matches("[0-9]+\\.[0-9]+\\.[0-9]+") || versionCode <= 0
+                    || versionCode > Integer.MAX_VALUE || byteCount < 1024 || byteCount > 256 * 1024 * 1024
                     || !sha256.matches("[a-f0-9]{64}")
                     || !apkUrl.equals(baseUrl + "/keqi-ai-android-" + version + ".apk")
                     || !Objects.equals(base.getRawAuthority(), apk.getRawAuthority())) {

@@ -327,9 +327,9 @@ final class PcmStreamPlayer implements AutoCloseable {
     if (value) pause(true);
   }
 
-  Runnable focusLoss(BooleanSupplier activity) {
+  Runnable focusLoss(BooleanSupplier stillCurrent) {
     return () -> {
-      if (!activity.getAsBoolean()) return;
+      if (!stillCurrent.getAsBoolean()) return;
       try {
         pause(true);
       } catch (Exception ignored) {
