@@ -329,22 +329,22 @@ final class AndroidEncoder {
                 while(!outputDone){
                     MobilePostEngine.check();
                     if(!inputDone){feed.fill(decoder,extractor);inputDone=feed.done;}
-                    int output2=decoder.dequeueOutputBuffer(info,10_000);
-                    if(output2>=0){
+                    int slot=decoder.dequeueOutputBuffer(info,10_000);
+                    if(slot>=0){
                         deadline=System.nanoTime()+30_000_000_000L;
                         if(info.size>0){
                             long begin=System.nanoTime();
-                            var buffer=decoder.getOutputImage(output2);
+                            var decodedImage=decoder.getOutputImage(slot);
                             // Frames can only be read through the Image API. A decoder that
                             // returns no image cannot be used.
-                            if(buffer==null)throw new IOException("这台手机的解码器不支持本地后期帧读取");
+                            if(decodedImage==null)throw new IOException("这台手机的解码器不支持本地后期帧读取");
                             try{
-                                var planes=buffer.getPlanes();
-                                var crop=buffer.getCropRect();
+                                var planes=decodedImage.getPlanes();
+                                var crop=decodedImage.getCropRect();
                                     NativeCore.decodeFrame(core,
                                     planes[0].getBuffer().slice(),planes[1].getBuffer().slice(),planes[2].getBuffer().slice(),
                                     planes[0].getRowStride(),planes[1].getRowStride(),planes[2].getRowStride(),
-                                    planes[1].getPixelStride(),planes[2].getPixelStride(),buffer.getWidth(),buffer.getHeight(),
+                                    planes[1].getPixelStride(),planes[2].getPixelStride(),decodedImage.getWidth(),decodedImage.getHeight(),
                                     crop.left,crop.top,crop.width(),crop.height(),rotation,
                                     decoder.getOutputFormat().containsKey(MediaFormat.KEY_COLOR_STANDARD)
                                     ? decoder.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_STANDARD)
@@ -353,19 +353,19 @@ final class AndroidEncoder {
                                     ? decoder.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_RANGE)
                                     : MediaFormat.COLOR_RANGE_LIMITED,
                                     landmarker==null?null:frame);
-                            }finally{buffer.close();decodeNanos+=System.nanoTime()-begin;decodedFrames++;}
+                            }finally{decodedImage.close();decodeNanos+=System.nanoTime()-begin;decodedFrames++;}
                             // Times are measured from the first decoded picture, so a nonzero
                             // starting timestamp still maps to frame 0.
                             if(first<0)first=info.presentationTimeUs;
                             // Negative offsets, from pictures timed before the first one, are
                             // clamped to 0.
-                            double source_=Math.max(0,(info.presentationTimeUs-first)/1_000_000.0);
-                            long phase=System.nanoTime();
+                            double pictureSeconds=Math.max(0,(info.presentationTimeUs-first)/1_000_000.0);
+                            long faceBegin=System.nanoTime();
                             if(landmarker!=null){
                                 // The detector receives a millisecond timestamp derived from the
                                 // picture time. When no face is found, the mesh is cleared so that
                                 // stale landmarks are not applied.
-                                var facial = landmarker.detect(image,Math.max(0,Math.round(source_*1000.0)));
+                                var facial = landmarker.detect(image,Math.max(0,Math.round(pictureSeconds*1000.0)));
                                 faceBackend = landmarker.backend();
                                 faceFallback = landmarker.fallback();
                                 faceVerified = landmarker.verified();
@@ -375,13 +375,13 @@ final class AndroidEncoder {
                                     for(int i=0;i<points.size();i++){mesh[i*3]=points.get(i).x();mesh[i*3+1]=points.get(i).y();mesh[i*3+2]=points.get(i).z();}
                                 }else mesh=null;
                             }else mesh=null;
-                            faceNanos+=System.nanoTime()-phase;
+                            faceNanos+=System.nanoTime()-faceBegin;
                             // This emits every output frame whose time falls at or before the
                             // decoded picture's time. When the source runs below 30 fps, the
                             // picture repeats. When it runs above, extra pictures are overwritten
                             // before use. The 0.00001 s tolerance absorbs rounding, so a picture
                             // at 1/30 s still produces frame 1.
-                            while(expected<totalFrames&&expected/30.0<=source_+0.00001){
+                            while(expected<totalFrames&&expected/30.0<=pictureSeconds+0.00001){
                                 renderFrame(encoder,frame,beauty,mesh,expected++);
                             }
                             anyFrame=true;
@@ -389,7 +389,7 @@ final class AndroidEncoder {
                         // The loop ends once all output frames exist, even if the decoder has more
                         // to give.
                         outputDone=expected>=totalFrames||(info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0;
-                        decoder.releaseOutputBuffer(output2,false);
+                        decoder.releaseOutputBuffer(slot,false);
                     }
                     if(System.nanoTime()>deadline)throw new IOException("原片读取超时");
                 }
@@ -462,14 +462,14 @@ final class AndroidEncoder {
             decoder.configure(input,null,null,0);decoder.start();
             var writer=new AudioWriter(encoder);var feed=new DecoderFeed();
             var info=new MediaCodec.BufferInfo();boolean inputDone=false,outputDone=false;
-            int encoding=AudioFormat.ENCODING_PCM_16BIT;double source_=0;
-            long loadedSources=0;float previousLeft=0,previousRight=0;
+            int encoding=AudioFormat.ENCODING_PCM_16BIT;double sourcePosition=0;
+            long inputFrames=0;float previousLeft=0,previousRight=0;
             long deadline=System.nanoTime()+30_000_000_000L;
             while(!outputDone){
                 MobilePostEngine.check();
                 if(!inputDone){feed.fill(decoder,extractor);inputDone=feed.done;}
-                int output2=decoder.dequeueOutputBuffer(info,10_000);
-                if(output2==MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
+                int slot=decoder.dequeueOutputBuffer(info,10_000);
+                if(slot==MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
                     var outputFormat=decoder.getOutputFormat();
                     sampleRate=outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     channels=outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -478,9 +478,9 @@ final class AndroidEncoder {
                     // PCM encoding are checked again. Only 16-bit integer and float PCM can be
                     // read below.
                     if(channels<1||channels>2||(encoding!=AudioFormat.ENCODING_PCM_16BIT&&encoding!=AudioFormat.ENCODING_PCM_FLOAT))throw new IOException("Unsupported decoded audio");
-                }else if(output2>=0){
+                }else if(slot>=0){
                     deadline=System.nanoTime()+30_000_000_000L;
-                    var buffer=decoder.getOutputBuffer(output2).order(ByteOrder.LITTLE_ENDIAN);
+                    var buffer=decoder.getOutputBuffer(slot).order(ByteOrder.LITTLE_ENDIAN);
                     ((Buffer)buffer).position(info.offset);((Buffer)buffer).limit(info.offset+info.size);
                     int bytes=encoding==AudioFormat.ENCODING_PCM_FLOAT?4:2;
                     // A trailing partial sample group that is smaller than one full frame is
@@ -494,30 +494,30 @@ final class AndroidEncoder {
                         else right=buffer.getShort()/32768.0f;
                         // The first decoded sample seeds the previous value, so the opening output
                         // is not faded in from zero.
-                        if(loadedSources==0){
+                        if(inputFrames==0){
                             previousLeft=left;previousRight=right;
                         }
                         // Linear resampling from the decoded rate to 48 kHz.
-                        while(source_<=loadedSources&&writer.written+writer.filled/2<totalSamples){
+                        while(sourcePosition<=inputFrames&&writer.written+writer.filled/2<totalSamples){
                             // Blend 0 yields the previous input sample and blend 1 yields the
-                            // current one. For example, source_ = 4.3 with loadedSources = 5 gives
+                            // current one. For example, sourcePosition = 4.3 with inputFrames = 5 gives
                             // blend 0.3 between samples 4 and 5.
-                            double blend=Math.max(0,Math.min(1,source_-(loadedSources-1)));
+                            double blend=Math.max(0,Math.min(1,sourcePosition-(inputFrames-1)));
                             writer.sample((float)(previousLeft*(1-blend)+left*blend),
                                 (float)(previousRight*(1-blend)+right*blend));
-                            source_+=sampleRate/48000.0;
+                            sourcePosition+=sampleRate/48000.0;
                         }
-                        loadedSources++;
+                        inputFrames++;
                         previousLeft=left;previousRight=right;
                     }
                     // Decoding stops as soon as enough samples exist, even before end of stream,
                     // so longer source audio is cut to the video length.
                     outputDone=writer.written+writer.filled/2>=totalSamples||(info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0;
-                    decoder.releaseOutputBuffer(output2,false);
+                    decoder.releaseOutputBuffer(slot,false);
                 }
                 if(System.nanoTime()>deadline)throw new IOException("口播音轨读取超时");
             }
-            if(loadedSources==0)throw new IOException("原片没有有效音轨");
+            if(inputFrames==0)throw new IOException("原片没有有效音轨");
             // Pads the rest of the track with silence.
             while(writer.written+writer.filled/2<totalSamples)writer.sample(0f,0f);
             // Buffered samples must be flushed before end of stream is queued, or they would be
@@ -669,28 +669,28 @@ final class AndroidEncoder {
     }
 
     void mux(File video,File audio,File output)throws Exception{
-        var left=new MediaExtractor();var right=new MediaExtractor();
+        var videoExtractor=new MediaExtractor();var audioExtractor=new MediaExtractor();
         var muxer=new MediaMuxer(output.getPath(),MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         var started=false;
         try{
-            left.setDataSource(video.getPath());right.setDataSource(audio.getPath());
-            int videoTrack=track(left,"video/");int audioTrack=track(right,"audio/");
-            left.selectTrack(videoTrack);right.selectTrack(audioTrack);
-            int videoOut=muxer.addTrack(left.getTrackFormat(videoTrack));int audioOut=muxer.addTrack(right.getTrackFormat(audioTrack));
+            videoExtractor.setDataSource(video.getPath());audioExtractor.setDataSource(audio.getPath());
+            int videoTrack=track(videoExtractor,"video/");int audioTrack=track(audioExtractor,"audio/");
+            videoExtractor.selectTrack(videoTrack);audioExtractor.selectTrack(audioTrack);
+            int videoOut=muxer.addTrack(videoExtractor.getTrackFormat(videoTrack));int audioOut=muxer.addTrack(audioExtractor.getTrackFormat(audioTrack));
             muxer.start();started=true;
             var buffer=ByteBuffer.allocateDirect(8*1024*1024);var info=new MediaCodec.BufferInfo();
             // Samples from both files are interleaved by timestamp, and video wins ties. The 8 MiB
             // buffer must fit the largest single sample.
-            while(left.getSampleTime()>=0||right.getSampleTime()>=0){
+            while(videoExtractor.getSampleTime()>=0||audioExtractor.getSampleTime()>=0){
                 MobilePostEngine.check();
-                boolean useVideo=right.getSampleTime()<0||(left.getSampleTime()>=0&&left.getSampleTime()<=right.getSampleTime());
-                var extractor=useVideo?left:right;((Buffer)buffer).clear();
+                boolean useVideo=audioExtractor.getSampleTime()<0||(videoExtractor.getSampleTime()>=0&&videoExtractor.getSampleTime()<=audioExtractor.getSampleTime());
+                var extractor=useVideo?videoExtractor:audioExtractor;((Buffer)buffer).clear();
                 int size=extractor.readSampleData(buffer,0);if(size<0)break;
                 info.set(0,size,extractor.getSampleTime(),extractor.getSampleFlags());
                 muxer.writeSampleData(useVideo?videoOut:audioOut,buffer,info);extractor.advance();
             }
         }finally{
-            try{if(started)muxer.stop();}catch(Exception ignored){}muxer.release();left.release();right.release();
+            try{if(started)muxer.stop();}catch(Exception ignored){}muxer.release();videoExtractor.release();audioExtractor.release();
         }
     }
 

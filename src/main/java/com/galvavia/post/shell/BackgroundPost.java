@@ -59,7 +59,7 @@ final class BackgroundPost {
             MobilePostEngine.releaseService(key);
             throw error;
         }
-        DownloadRun run = new DownloadRun(key, base, claim,
+        PostRun run = new PostRun(key, base, claim,
                 host, plan, prepareMs);
         // active is set under the class lock before the worker thread exists, so a concurrent
         // start already sees it.
@@ -73,12 +73,12 @@ final class BackgroundPost {
      * Reads the volatile field without the lock, so it may briefly report a run that is finishing.
      */
     static boolean active(String key) {
-        DownloadRun run = active;
+        PostRun run = active;
         return run != null && run.key.equals(key);
     }
 
     static synchronized String status(String key) throws Exception {
-        DownloadRun run = active;
+        PostRun run = active;
         if (run != null && run.key.equals(key)) {
             return run.status().toString();
         }
@@ -93,7 +93,7 @@ final class BackgroundPost {
     }
 
     static void pause(String key) {
-        DownloadRun run = active;
+        PostRun run = active;
         if (run != null && run.key.equals(key)) {
             // Setting cancelled makes the run's next check() throw, so the worker stops at its
             // next checkpoint rather than at once.
@@ -103,7 +103,7 @@ final class BackgroundPost {
     }
 
     static void checkTransfer(String key) throws IOException {
-        DownloadRun run = active;
+        PostRun run = active;
         if (run != null && run.key.equals(key)) {
             try {
                 run.check();
@@ -116,7 +116,7 @@ final class BackgroundPost {
     }
 
     static void pauseAll() {
-        DownloadRun run = active;
+        PostRun run = active;
         if (run != null) pause(run.key);
     }
 
@@ -133,7 +133,7 @@ final class BackgroundPost {
                 throws Exception;
     }
 
-    private static final class DownloadRun implements Runnable {
+    private static final class PostRun implements Runnable {
         final String key;
         final String base;
         final String claim;
@@ -160,7 +160,7 @@ final class BackgroundPost {
         long finalizeMs;
         boolean reusedRender;
 
-        DownloadRun(String key, String base, String claim, Host host,
+        PostRun(String key, String base, String claim, Host host,
                     JSONObject manifest, long prepareMs) {
             this.key = key;
             this.base = base;
@@ -231,33 +231,33 @@ final class BackgroundPost {
             try {
                 long phaseStartedAt = SystemClock.elapsedRealtime();
                 check();
-                Set<String> cached = new HashSet<>();
-                JSONArray cachedAssets = new JSONArray(
+                Set<String> missingIds = new HashSet<>();
+                JSONArray missingAssets = new JSONArray(
                         MobilePostEngine.assets(key));
-                for (int i = 0; i < cachedAssets.length(); i++) {
-                    cached.add(cachedAssets.getString(i));
+                for (int i = 0; i < missingAssets.length(); i++) {
+                    missingIds.add(missingAssets.getString(i));
                 }
                 JSONArray assets = manifest.getJSONArray("assets");
                 long total = 0;
-                long missing = 0;
+                long reusedBytes = 0;
                 for (int i = 0; i < assets.length(); i++) {
                     JSONObject asset = assets.getJSONObject(i);
                     total += asset.getLong("bytes");
-                    if (!cached.contains(asset.getString("id"))) {
-                        missing += asset.getLong("bytes");
+                    if (!missingIds.contains(asset.getString("id"))) {
+                        reusedBytes += asset.getLong("bytes");
                     }
                 }
-                reusedAssetBytes = missing;
+                reusedAssetBytes = reusedBytes;
                 List<JSONObject> pending = new ArrayList<>();
                 for (int i = 0; i < assets.length(); i++) {
-                    if (cached.contains(
+                    if (missingIds.contains(
                             assets.getJSONObject(i).getString("id"))) {
                         pending.add(assets.getJSONObject(i));
                     }
                 }
                 AtomicInteger nextAsset = new AtomicInteger();
-                AtomicLong completedBytes = new AtomicLong(missing);
-                progress = (int) Math.round(15.0 * missing /
+                AtomicLong completedBytes = new AtomicLong(reusedBytes);
+                progress = (int) Math.round(15.0 * reusedBytes /
                         Math.max(1, total));
                 ExecutorService downloads = Executors.newFixedThreadPool(2);
                 List<Future<?>> futures = new ArrayList<>();
@@ -277,7 +277,7 @@ final class BackgroundPost {
                                     check();
                                     long done = completedBytes.addAndGet(
                                             asset.getLong("bytes"));
-                                    synchronized (DownloadRun.this) {
+                                    synchronized (PostRun.this) {
                                         downloadedBytes +=
                                                 asset.getLong("bytes");
                                         // Downloads span progress 0 to 15; for example 3 MB of 12
@@ -321,16 +321,16 @@ final class BackgroundPost {
                 check();
                 phase = "rendering";
                 message = "手机正在合成视频，切换应用后继续处理";
-                JSONObject remote = new JSONObject(
+                JSONObject engineStatus = new JSONObject(
                         MobilePostEngine.status(key));
                 // An already completed render for this key is reused without starting the engine
                 // again.
-                reusedRender = "completed".equals(remote.optString("state"));
+                reusedRender = "completed".equals(engineStatus.optString("state"));
                 if (!reusedRender) MobilePostEngine.start(key);
                 while (true) {
                     check();
-                    remote = new JSONObject(MobilePostEngine.status(key));
-                    String nativeState = remote.optString("state");
+                    engineStatus = new JSONObject(MobilePostEngine.status(key));
+                    String nativeState = engineStatus.optString("state");
                     if ("completed".equals(nativeState)) {
                         composeMs = SystemClock.elapsedRealtime() -
                                 phaseStartedAt;
@@ -342,12 +342,12 @@ final class BackgroundPost {
                     // default one.
                     if ("failed".equals(nativeState)
                             || "paused".equals(nativeState)) {
-                        throw new IOException(remote.optString(
+                        throw new IOException(engineStatus.optString(
                                 "message", "手机合成中断，请继续"));
                     }
                     // Rendering spans 15 to 85: engine progress 50 maps to 15 + 35 = 50.
                     progress = 15 + (int) Math.round(
-                            remote.optInt("progress") * 0.7);
+                            engineStatus.optInt("progress") * 0.7);
                     Thread.sleep(500);
                 }
 
@@ -355,10 +355,10 @@ final class BackgroundPost {
                 message = "保存手机制作的成片";
                 progress = 85;
                 JSONObject claimed = host.post("/claim", body());
-                JSONObject durable = body()
-                        .put("bytes", remote.getLong("bytes"))
-                        .put("sha256", remote.getString("sha256"));
-                JSONObject cloud = host.post("/cloud-output", durable);
+                JSONObject outputBody = body()
+                        .put("bytes", engineStatus.getLong("bytes"))
+                        .put("sha256", engineStatus.getString("sha256"));
+                JSONObject cloud = host.post("/cloud-output", outputBody);
                 // With cloud output enabled, parts go through host.cloudPart and the result is
                 // finalized. Otherwise the file is sent in chunks through host.put.
                 if (cloud.optBoolean("enabled")) {
@@ -376,16 +376,16 @@ final class BackgroundPost {
                         check();
                         progress = 85 + (int) Math.round(13.0 * part / parts);
                     }
-                    uploadedBytes = remote.getLong("bytes");
+                    uploadedBytes = engineStatus.getLong("bytes");
                     uploadMs = SystemClock.elapsedRealtime() - phaseStartedAt;
                     phaseStartedAt = SystemClock.elapsedRealtime();
                     check();
                     message = "云端上传完成，正在校验成片";
-                    host.post("/cloud-output/finalize", durable);
+                    host.post("/cloud-output/finalize", outputBody);
                 } else {
                     // The upload resumes from the offset the server confirmed in /claim.
                     long offset = claimed.optLong("uploaded_bytes");
-                    long size = remote.getLong("bytes");
+                    long size = engineStatus.getLong("bytes");
                     try (RandomAccessFile output = new RandomAccessFile(
                             MobilePostEngine.output(key), "r")) {
                         // The file must match the rendered size and be between 1 byte and 350 MiB,
@@ -421,7 +421,7 @@ final class BackgroundPost {
                     uploadMs = SystemClock.elapsedRealtime() - phaseStartedAt;
                     phaseStartedAt = SystemClock.elapsedRealtime();
                     check();
-                    host.post("/complete", durable);
+                    host.post("/complete", outputBody);
                 }
                 finalizeMs = SystemClock.elapsedRealtime() - phaseStartedAt;
                 state = "completed";
@@ -515,7 +515,7 @@ final class BackgroundPost {
     /**
      * Written under the class lock in start and at run end, and read without the lock elsewhere.
      */
-    private static volatile DownloadRun active;
+    private static volatile PostRun active;
     private static final Map<String, JSONObject> results =
             new LinkedHashMap<>();
 }

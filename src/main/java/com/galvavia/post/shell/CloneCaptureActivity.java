@@ -56,7 +56,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
      * Finalize check accepts files up to 100 MiB.
      */
     private static final long LIMIT = 96L * 1024L * 1024L;
-    private static final int PERMISSIONS = 740;
+    private static final int PERMISSION_REQUEST = 740;
     private static final int WHITE = 0xFFFFFFFF;
     private static final int MUTED = 0xFFDCE8E1;
     private static final int GREEN = 0xFF08DF88;
@@ -92,7 +92,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
     private boolean reviewing = false;
     private boolean discard = false;
     private boolean accepted = false;
-    private boolean alive;
+    private boolean resumed;
     private boolean following = true;
     private boolean settingsRequested;
     private int bindGeneration;
@@ -372,7 +372,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
         if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
             || checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO}, PERMISSIONS);
+                android.Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST);
             return;
         }
         ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
@@ -389,7 +389,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        if (code != PERMISSIONS) return;
+        if (code != PERMISSION_REQUEST) return;
         // Grants are re-read rather than taken from the results array. On success requestCamera
         // runs again to obtain the provider.
         if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
@@ -463,20 +463,20 @@ public final class CloneCaptureActivity extends ComponentActivity {
     private void applyLight() {
         // The front camera can always use the screen as light. The back camera needs a flash unit,
         // and with camera null (during review) it counts as having none.
-        boolean torch = front || camera != null && camera.getCameraInfo().hasFlashUnit();
-        light.setEnabled(torch && !reviewing && !finalizing);
-        if (!torch) illuminate = false;
+        boolean lightAvailable = front || camera != null && camera.getCameraInfo().hasFlashUnit();
+        light.setEnabled(lightAvailable && !reviewing && !finalizing);
+        if (!lightAvailable) illuminate = false;
         // The white edge bars and full brightness apply only to the front camera while resumed and
         // not reviewing.
-        edge.setVisibility(front && illuminate && alive && !reviewing ? View.VISIBLE : View.GONE);
+        edge.setVisibility(front && illuminate && resumed && !reviewing ? View.VISIBLE : View.GONE);
         WindowManager.LayoutParams values = getWindow().getAttributes();
-        values.screenBrightness = front && illuminate && alive && !reviewing
+        values.screenBrightness = front && illuminate && resumed && !reviewing
             ? 1f : oldBrightness;
         getWindow().setAttributes(values);
         if (camera != null && camera.getCameraInfo().hasFlashUnit()) {
-            camera.getCameraControl().enableTorch(!front && illuminate && alive && !reviewing);
+            camera.getCameraControl().enableTorch(!front && illuminate && resumed && !reviewing);
         }
-        light.setText(!torch ? "后摄无闪光灯" : front
+        light.setText(!lightAvailable ? "后摄无闪光灯" : front
             ? (illuminate ? "白光已开启" : "开启白光")
             : (illuminate ? "手电筒已开启" : "开启手电筒"));
         light.setContentDescription(light.getText());
@@ -503,7 +503,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
     private void countdown() {
         // Needs a bound camera and a resumed activity. The countdown then shows 3, 2, 1 at
         // one-second steps and starts at 0.
-        if (capture == null || camera == null || !alive) return;
+        if (capture == null || camera == null || !resumed) return;
         counting = true;
         lock(true);
         record.setText("取消倒计时");
@@ -513,7 +513,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
 
     private void countdownTick(int remaining) {
         // Clearing counting or pausing makes any already-posted tick return without starting.
-        if (!counting || !alive) return;
+        if (!counting || !resumed) return;
         if (remaining == 0) {
             counting = false;
             start();
@@ -622,7 +622,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
             player.setVideoURI(Uri.fromFile(output));
             player.setOnPreparedListener(media -> {
                 media.setLooping(true);
-                if (alive) player.start();
+                if (resumed) player.start();
             });
             player.setOnErrorListener((media, what, extra) -> {
                 use.setEnabled(false);
@@ -752,7 +752,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        alive = true;
+        resumed = true;
         if (settingsRequested) {
             settingsRequested = false;
             requestCamera();
@@ -765,7 +765,7 @@ public final class CloneCaptureActivity extends ComponentActivity {
     protected void onPause() {
         // Cleared first, so countdown ticks and light updates triggered below see the activity as
         // paused. A running recording is stopped rather than kept across a pause.
-        alive = false;
+        resumed = false;
         if (counting) cancelCountdown();
         if (active) stop();
         clearLight();

@@ -169,15 +169,15 @@ final class LiveFrameDecoder {
             String kind = str(event, 1);
             if (!java.util.Arrays.asList("WebcastChatMessage", "WebcastMemberMessage",
                     "WebcastGiftMessage", "WebcastControlMessage").contains(kind)) continue;
-            Map<Integer, List<Object>> type = wire(bytes(event, 2));
+            Map<Integer, List<Object>> payload = wire(bytes(event, 2));
             if (kind.equals("WebcastControlMessage")) {
                 // Only status 3 yields an event. Other control statuses produce nothing.
-                if (num(type, 2) == 3) events.put(new org.json.JSONObject().put("kind", "ended"));
+                if (num(payload, 2) == 3) events.put(new org.json.JSONObject().put("kind", "ended"));
                 continue;
             }
-            Map<Integer, List<Object>> common = wire(bytes(type, 1));
+            Map<Integer, List<Object>> common = wire(bytes(payload, 1));
             // Gift messages carry the user in field 7, the others in field 2.
-            Map<Integer, List<Object>> user = wire(bytes(type, kind.equals(
+            Map<Integer, List<Object>> user = wire(bytes(payload, kind.equals(
                     "WebcastGiftMessage") ? 7 : 2));
             long eventId = num(common, 2);
             // The id falls back to field 3 of the outer message. Messages with neither id are
@@ -193,8 +193,8 @@ final class LiveFrameDecoder {
             if (kind.equals("WebcastChatMessage")) {
                 // For chat, field 15 overrides the common timestamp. Chat never uses
                 // defaultTimeSeconds.
-                if (num(type, 15) != 0) at = num(type, 15);
-                String text = cut(str(type, 3), WIRE_COMMENT_CAP);
+                if (num(payload, 15) != 0) at = num(payload, 15);
+                String text = cut(str(payload, 3), WIRE_COMMENT_CAP);
                 // Whitespace-only chat is dropped, but kept text is not trimmed.
                 if (text.trim().isEmpty()) continue;
                 item.put("kind", "comment").put("text", text);
@@ -202,7 +202,7 @@ final class LiveFrameDecoder {
                 if (!actor.isEmpty()) item.put("actor", actor);
             } else if (kind.equals("WebcastMemberMessage")) {
                 // An absent field 10 is accepted. When present, it must be 1.
-                if (first(type, 10) != null && num(type, 10) != 1) continue;
+                if (first(payload, 10) != null && num(payload, 10) != 1) continue;
                 if (at == 0 && tolerateMissingTime) at = defaultTimeSeconds;
                 // Without a user id the name is hashed, so nameless or same-named viewers share
                 // one fingerprint.
@@ -211,34 +211,34 @@ final class LiveFrameDecoder {
                 String actor = hash(key).substring(0, 24);
                 item.put("kind", "arrival").put("actor", actor);
             } else {
-                Map<Integer, List<Object>> gift = wire(bytes(type, 15));
-                long giftId = num(type, 2);
+                Map<Integer, List<Object>> gift = wire(bytes(payload, 15));
+                long giftId = num(payload, 2);
                 if (giftId == 0) giftId = num(gift, 5);
                 if (giftId == 0) continue;
                 long repeatEnd = num(gift, 10), repeatCount = num(gift, 11);
                 // && binds tighter than ||: the streak is done if (field 10 is 0 and field 11
                 // isn't 1) or field 9 is 1.
-                boolean streakDone = repeatEnd == 0 && repeatCount != 1 || num(type, 9) == 1;
-                long repeatIndex = num(type, 5);
+                boolean streakDone = repeatEnd == 0 && repeatCount != 1 || num(payload, 9) == 1;
+                long giftCount = num(payload, 5);
                 // The count falls back from field 5 to field 4, then to 1.
-                if (repeatIndex == 0) repeatIndex = num(type, 4);
-                if (repeatIndex == 0) repeatIndex = 1;
+                if (giftCount == 0) giftCount = num(payload, 4);
+                if (giftCount == 0) giftCount = 1;
                 // Reject implausible counts.
-                if (repeatIndex < 1 || repeatIndex > 100_000) continue;
+                if (giftCount < 1 || giftCount > 100_000) continue;
                 // Stable key: the user id, else a fingerprint of the name.
                 String unique = num(user, 1) == 0 ? hash((String) item.get("name")).substring(0, 24)
                         : id(num(user, 1));
                 // A non-zero shard replaces the event id with a composite of user key, gift id and
                 // shard. Otherwise the event id stays.
-                long shard = num(type, 11);
+                long shard = num(payload, 11);
                 if (shard != 0)
                     item.put("id", "g_" + unique + "_" + id(giftId) + "_" + id(shard));
-                if (num(type, 33) != 0) at = num(type, 33);
+                if (num(payload, 33) != 0) at = num(payload, 33);
                 if (at == 0 && tolerateMissingTime) at = defaultTimeSeconds;
                 String giftName = cut(str(gift, 16), 60);
                 if (giftName.isEmpty()) giftName = "礼物";
                 item.put("kind", "gift").put("gift", giftName)
-                        .put("count", repeatIndex).put("final", streakDone);
+                        .put("count", giftCount).put("final", streakDone);
             }
             // Millisecond timestamps are normalized to seconds.
             if (at > 1e12) at /= 1000;

@@ -215,16 +215,16 @@ final class LiveRoomPolicy {
     static boolean xhsNavigation(String origin, String target, String room, boolean homeAllowed) {
         try {
             URI source = parse(origin), next = parse(target);
-            String from = xhsShort(source), to = xhsRoom(next);
+            String sourceShort = xhsShort(source), targetRoom = xhsRoom(next);
             // The login check runs after both URLs have parsed, so an invalid origin still rejects
             // a login target.
             if (xhsLogin(target, homeAllowed)) return true;
-            if (!to.isEmpty())
-                return !room.isEmpty() ? to.equals(room)
-                        : (!from.isEmpty() || to.equals(xhsRoom(source)));
+            if (!targetRoom.isEmpty())
+                return !room.isEmpty() ? targetRoom.equals(room)
+                        : (!sourceShort.isEmpty() || targetRoom.equals(xhsRoom(source)));
             // A target without a room is allowed only as the same short link as the origin, and
             // only when no room is given.
-            return room.isEmpty() && !from.isEmpty() && from.equals(xhsShort(next));
+            return room.isEmpty() && !sourceShort.isEmpty() && sourceShort.equals(xhsShort(next));
         }
         catch (Exception ignored) { return false; }
     }

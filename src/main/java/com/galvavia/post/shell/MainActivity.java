@@ -252,7 +252,7 @@ public final class MainActivity extends Activity {
                 && Settings.canDrawOverlays(this);
             try {
                 voiceOverlay.setCaptureRequired(eligible);
-            } catch (Exception first) {
+            } catch (Exception ignored) {
                 // An overlay that cannot be switched on is treated as ineligible, so no overlay
                 // host is handed to the room.
                 eligible = false;
@@ -427,7 +427,7 @@ public final class MainActivity extends Activity {
             + "})()";
         web.evaluateJavascript(script, null);
     }
-    private static final int FILE_REQUEST=701,RECORD_CAPTURE=705,LIVE_VIDEO=706;
+    private static final int FILE_REQUEST=701,RECORD_CAPTURE=705,CLONE_CAPTURE=706;
 
     /**
      * Without a valid origin the activity stops here and never builds the WebView. Closing or
@@ -467,7 +467,7 @@ public final class MainActivity extends Activity {
                 // clone-capture script is passed only if it was configured within the last 60
                 // seconds, and it is consumed either way. Returning true means finishFileChoice or
                 // a result must answer the callback later.
-                try{Intent intent=params.createIntent();intent.addCategory(Intent.CATEGORY_OPENABLE);String types=Arrays.toString(params.getAcceptTypes()).toLowerCase(Locale.ROOT);boolean video=types.contains("video");boolean image=!video&&types.contains("image"); if(types.contains("application/x-workbench-clone-record")){fileChooser=null; boolean admitted=!VoiceHostService.isRunning()&&(appUpdates==null||appUpdates.beginWork("recording")); fileChooser=callback; if(!admitted){finishFileChoice(null);Toast.makeText(MainActivity.this,"请先结束直播或完成必需更新，再开始录制",Toast.LENGTH_LONG).show();return true;} Intent camera=new Intent(MainActivity.this,CloneCaptureActivity.class); if(System.currentTimeMillis()-cloneCaptureConfigured<60_000)camera.putExtra("script",cloneCaptureScript); cloneCaptureScript=""; cloneCaptureConfigured=0; startActivityForResult(camera,LIVE_VIDEO); return true;} if(types.contains("application/x-workbench-album")){startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(video?"video/*":"audio/*"),FILE_REQUEST);return true;} if(video||image){NativeDialogs.builder(MainActivity.this).setTitle(video?"选择视频素材":"选择照片素材").setChoices(new String[]{video?"录制视频":"拍照","从手机选择"},(dialog,choice)->{if(choice==0)captureMedia(video);else try{startActivityForResult(intent,FILE_REQUEST);}catch(Exception ignored){finishFileChoice(null);}}).setNegativeButton("取消",(dialog,choice)->finishFileChoice(null)).setOnCancelListener(dialog->finishFileChoice(null)).create().show();}else startActivityForResult(intent,FILE_REQUEST);}catch(Exception ignored){finishFileChoice(null);}return true;}});
+                try{Intent intent=params.createIntent();intent.addCategory(Intent.CATEGORY_OPENABLE);String types=Arrays.toString(params.getAcceptTypes()).toLowerCase(Locale.ROOT);boolean video=types.contains("video");boolean image=!video&&types.contains("image"); if(types.contains("application/x-workbench-clone-record")){fileChooser=null; boolean admitted=!VoiceHostService.isRunning()&&(appUpdates==null||appUpdates.beginWork("recording")); fileChooser=callback; if(!admitted){finishFileChoice(null);Toast.makeText(MainActivity.this,"请先结束直播或完成必需更新，再开始录制",Toast.LENGTH_LONG).show();return true;} Intent camera=new Intent(MainActivity.this,CloneCaptureActivity.class); if(System.currentTimeMillis()-cloneCaptureConfigured<60_000)camera.putExtra("script",cloneCaptureScript); cloneCaptureScript=""; cloneCaptureConfigured=0; startActivityForResult(camera,CLONE_CAPTURE); return true;} if(types.contains("application/x-workbench-album")){startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(video?"video/*":"audio/*"),FILE_REQUEST);return true;} if(video||image){NativeDialogs.builder(MainActivity.this).setTitle(video?"选择视频素材":"选择照片素材").setChoices(new String[]{video?"录制视频":"拍照","从手机选择"},(dialog,choice)->{if(choice==0)captureMedia(video);else try{startActivityForResult(intent,FILE_REQUEST);}catch(Exception ignored){finishFileChoice(null);}}).setNegativeButton("取消",(dialog,choice)->finishFileChoice(null)).setOnCancelListener(dialog->finishFileChoice(null)).create().show();}else startActivityForResult(intent,FILE_REQUEST);}catch(Exception ignored){finishFileChoice(null);}return true;}});
         // Insets are sent only to pages from the bundled host or the configured origin.
         web.setWebViewClient(new WebViewClient(){@Override public void onPageFinished(WebView view,String url){if(url.startsWith("https://appassets.androidplatform.net/")||(!origin.isEmpty()&&url.startsWith(origin+"/"))){root.requestApplyInsets();sendWindowInsets();}}
             // Every page start bumps the navigation counter and drops audio playback and voice
@@ -787,13 +787,13 @@ public final class MainActivity extends Activity {
         if (!requestId.equals(currentKey) || !ticketPath.matches("/(user|admin)/api/jobs/[^/]+/mobile-post/[a-f0-9]{32}/cloud-output")
                 || !claim.matches("[A-Za-z0-9_-]{32,80}") || partNumber < 1 || partNumber > 88)
             throw new IOException("云端成片请求无效");
-        String portal = origin;
+        String originSnapshot = origin;
         String ticketAddress = remote(ticketPath);
         String cookieSnapshot = CookieManager.getInstance().getCookie(ticketAddress);
         // Origin and cookie are captured once here. Every later guard call fails if the
         // navigation, origin, current job or cookie has moved since then.
         CloudOutputPut.Guard guard = () -> verifySession(
-                requestId, navigationSnapshot, portal, cookieSnapshot, ticketAddress);
+                requestId, navigationSnapshot, originSnapshot, cookieSnapshot, ticketAddress);
         guard.check();
         JSONObject status = new JSONObject(MobilePostEngine.status(requestId));
         if (!"completed".equals(status.optString("state"))) throw new IOException("手机成片尚未完成");
@@ -805,8 +805,8 @@ public final class MainActivity extends Activity {
             throw new IOException("手机成片文件已变化");
         // Only the last part is short. For a 10,000,000-byte file, part 3 starts at 8388608 and is
         // 1611392 bytes long.
-        int length32 = (int) Math.min(4194304L, length - offset);
-        byte[] body = new byte[length32];
+        int partLength = (int) Math.min(4194304L, length - offset);
+        byte[] body = new byte[partLength];
         try (java.io.RandomAccessFile input = new java.io.RandomAccessFile(output, "r")) { input.seek(offset); input.readFully(body); }
         byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(body);
         StringBuilder contentMd5 = new StringBuilder();
@@ -825,14 +825,14 @@ public final class MainActivity extends Activity {
             String tokenMd5 = Base64.encodeToString(digest, Base64.NO_WRAP);
             // The upload proceeds only if the server's grant matches this exact byte range and
             // digest.
-            if (part.getLong("offset") != offset || part.getInt("bytes") != length32
+            if (part.getLong("offset") != offset || part.getInt("bytes") != partLength
                     || !tokenMd5.equals(part.getString("content_md5")))
                 throw new IOException("云端分段授权不匹配");
             CloudOutputPut.upload(
                     body, part.getString("url"), part.getString("origin"), tokenMd5, guard);
         }
         // Returns the end offset of this part, which is the byte count covered so far.
-        return new JSONObject().put("bytes", offset + length32).toString();
+        return new JSONObject().put("bytes", offset + partLength).toString();
     }
 
     private void verifySession(String requestId, long navigationSnapshot, String originSnapshot,
@@ -1006,10 +1006,10 @@ public final class MainActivity extends Activity {
     private HttpURLConnection mediaConnection(String path, JSONObject headers, RequestLease lease) throws Exception {
         return mediaConnection(path, headers, lease, 120000);
     }
-    private HttpURLConnection mediaConnection(String remote, JSONObject headers, RequestLease lease, int timeout) throws Exception {
+    private HttpURLConnection mediaConnection(String path, JSONObject headers, RequestLease lease, int timeout) throws Exception {
         // A 307 points at cloud storage; a first 403 from storage is retried once, anything else falls back to the local stream.
         for (int attempt = 0; attempt < 2; attempt++) {
-            HttpURLConnection direct = connection(remote, "GET", headers, timeout, lease);
+            HttpURLConnection direct = connection(path, "GET", headers, timeout, lease);
             String target;
             try {
                 int status = direct.getResponseCode();
@@ -1050,7 +1050,7 @@ public final class MainActivity extends Activity {
             break;
         }
         // Appends storage=local with "&" or "?" depending on whether the URL already has a query.
-        HttpURLConnection appStream = connection(remote + (remote.contains("?") ? "&" : "?") + "storage=local", "GET", headers, timeout, lease);
+        HttpURLConnection appStream = connection(path + (path.contains("?") ? "&" : "?") + "storage=local", "GET", headers, timeout, lease);
         try {
             appStream.getResponseCode();
             cookies(appStream, lease);
@@ -1103,9 +1103,9 @@ public final class MainActivity extends Activity {
         HttpURLConnection connection = null;
         try {
             if (lease != null) lease.check();
-            String currentOrigin = upload.url.startsWith("/") ? origin + upload.url : upload.url;
+            String uploadUrl = upload.url.startsWith("/") ? origin + upload.url : upload.url;
             // The session must be unchanged since the upload was started.
-            if (!upload.server.equals(origin) || !Objects.equals(upload.cookie, CookieManager.getInstance().getCookie(currentOrigin))) throw new IOException("登录状态已变化，请重新选择素材");
+            if (!upload.server.equals(origin) || !Objects.equals(upload.cookie, CookieManager.getInstance().getCookie(uploadUrl))) throw new IOException("登录状态已变化，请重新选择素材");
             File source = upload.buffer.ready();
             connection = connection(upload.url, upload.method, upload.headers, upload.timeout);
             connection.setDoOutput(true);
@@ -1647,7 +1647,7 @@ public final class MainActivity extends Activity {
     private final class Bridge {
         @JavascriptInterface
         public String configuration () {
-            String web = "0.3.81";
+            String bundledWebVersion = "0.3.81";
             try {
                 return new JSONObject()
                     .put("origin", origin)
@@ -1668,7 +1668,7 @@ public final class MainActivity extends Activity {
                     .put("updates_enabled", appUpdates != null && appUpdates.enabled())
                     .put("native_version", "0.3.81")
                     .put("web_version", appUpdates == null
-                        ? web
+                        ? bundledWebVersion
                         : appUpdates.version()
                     )
                     .put("web_release", appUpdates == null

@@ -240,7 +240,7 @@ final class NativeApkUpdater {
                     // -1 means no length header; then only the counted bytes are checked.
                     if (declared >= 0 && declared != size) throw new IOException("安装包大小不符，请稍后检查更新");
                     long downloaded = 0, reported = 0;
-                    try (InputStream input = connection.getInputStream(); FileOutputStream output2 = new FileOutputStream(part)) {
+                    try (InputStream input = connection.getInputStream(); FileOutputStream partOutput = new FileOutputStream(part)) {
                         byte[] buffer = new byte[64 * 1024];
                         for (int count; (count = input.read(buffer)) != -1; ) {
                             // Checked per chunk, so cancel, close or protected work stops the
@@ -248,7 +248,7 @@ final class NativeApkUpdater {
                             if (closed || cancelled || host.protectedWork()) throw new IOException("下载已暂停，请空闲时重试");
                             downloaded += count;
                             if (downloaded > size) throw new IOException("安装包大小不符");
-                            output2.write(buffer, 0, count);
+                            partOutput.write(buffer, 0, count);
                             // Progress is posted at most every 250 ms, plus once at the last byte
                             // so the UI reaches the completion text.
                             if (SystemClock.elapsedRealtime() - reported > 250 || downloaded == size) {
@@ -257,7 +257,7 @@ final class NativeApkUpdater {
                         }
                         // Synced before verifying and renaming, so the renamed file's bytes are on
                         // disk.
-                        output2.getFD().sync();
+                        partOutput.getFD().sync();
                     }
                     if (downloaded != size) throw new IOException("网络中断，请重试下载");
                     verify(value, part);
