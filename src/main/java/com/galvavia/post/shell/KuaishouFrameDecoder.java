@@ -82,7 +82,7 @@ final class KuaishouFrameDecoder {
       while ((count = in.read(buffer)) != -1) {
         // Checks the size before writing, so the expanded output never passes 2,000,000 bytes
         // however small the compressed input is.
-        if (out.size() + count > 2_000_000) {
+        if (out.size() + count > LiveFrameDecoder.LIMIT) {
           throw new IOException("Expanded Kuaishou frame is too large");
         }
         out.write(buffer, 0, count);
@@ -96,7 +96,7 @@ final class KuaishouFrameDecoder {
    * listed in expected must carry its stated wire type.
    */
   private static Map<Integer, List<Object>> fields(byte[] data, int... expected) throws Exception {
-    if (data.length > 2_000_000) throw new IOException("Kuaishou frame is too large");
+    if (data.length > LiveFrameDecoder.LIMIT) throw new IOException("Kuaishou frame is too large");
     int[] pos = new int[] {0};
     int count = 0;
     while (pos[0] < data.length) {

@@ -542,7 +542,7 @@ public final class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        if (code == 812 && appUpdates != null) { appUpdates.permissions.result(code); return; }
+        if (code == PermissionGuide.REQUEST && appUpdates != null) { appUpdates.permissions.result(code); return; }
         if (code == 704 && microphoneRequest != null) {
             PermissionRequest request = microphoneRequest;
             // The field is cleared before answering, so the request is granted or denied exactly
@@ -568,9 +568,9 @@ public final class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     @Override protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        if ((code == 813 || code == 814) && appUpdates != null) { appUpdates.permissions.result(code); return; }
-        if (code == 701 && fileChooser != null) finishFileChoice(WebChromeClient.FileChooserParams.parseResult(result, data));
-        if (code == 706) {
+        if ((code == PermissionGuide.OVERLAY || code == PermissionGuide.DETAILS) && appUpdates != null) { appUpdates.permissions.result(code); return; }
+        if (code == FILE_REQUEST && fileChooser != null) finishFileChoice(WebChromeClient.FileChooserParams.parseResult(result, data));
+        if (code == CLONE_CAPTURE) {
             Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
             // Only accept a single capture file served by this app's own capture provider.
             boolean guarded = uri != null
@@ -582,7 +582,7 @@ public final class MainActivity extends Activity {
             // (104857600 bytes). Otherwise the chooser gets null.
             finishFileChoice(guarded && snapshot.isFile() && snapshot.length() > 0 && snapshot.length() <= 100L*1024*1024 ? new Uri[]{uri} : null);
         }
-        if (code == 705) {
+        if (code == RECORD_CAPTURE) {
             boolean ok = result == RESULT_OK && cameraCapture != null && cameraCaptureFile != null && cameraCaptureFile.length() > 0;
             finishFileChoice(ok ? new Uri[]{cameraCapture} : null);
             // A failed or empty capture file is deleted. Both fields are then reset, so a later
@@ -1364,7 +1364,7 @@ public final class MainActivity extends Activity {
     private synchronized String pcmState () throws Exception {
         JSONObject state = new JSONObject()
             .put("nonce", pcmNonce)
-            .put("sample_rate", 24000)
+            .put("sample_rate", PcmStreamPlayer.RATE)
             .put("channels", 1);
         PcmStreamPlayer player = pcmPlayer;
         // With no player, reports a stopped, paused stream with zero counters in the same shape as
@@ -1467,7 +1467,7 @@ public final class MainActivity extends Activity {
                     // lease is checked again against the updated cookie.
                     cookies(wire, lease);
                     check();
-                    if (header(wire, "Sample-Rate") != 24000L || header(wire, "Channels") != 1
+                    if (header(wire, "Sample-Rate") != PcmStreamPlayer.RATE || header(wire, "Channels") != 1
                         || header(wire, "Sample-Width") != 2) {
                         throw new PcmStreamPlayer.ProtocolException("语音流格式不受支持");
                     }

@@ -34,13 +34,13 @@ final class PcmAudioOutput implements PcmStreamPlayer.Output {
                     // value and ends playback through lost.
                     if (change < 0) lost.run();
                 }, new Handler(Looper.getMainLooper())).build();
-        int min = AudioTrack.getMinBufferSize(24000,
+        int min = AudioTrack.getMinBufferSize(PcmStreamPlayer.RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // 96000 bytes is 2 s of 24 kHz mono 16-bit audio at 48000 bytes/s. Non-positive values are
         // error codes.
         if (min <= 0 || min > 96000) throw new java.io.IOException("设备不支持语音流播放");
         track = new AudioTrack.Builder().setAudioAttributes(attributes)
-                .setAudioFormat(new AudioFormat.Builder().setSampleRate(24000)
+                .setAudioFormat(new AudioFormat.Builder().setSampleRate(PcmStreamPlayer.RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setTransferMode(AudioTrack.MODE_STREAM)
