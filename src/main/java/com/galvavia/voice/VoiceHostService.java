@@ -66,7 +66,7 @@ public final class VoiceHostService extends Service {
             Object channel = channelType.getConstructor(String.class, CharSequence.class, int.class)
                     .newInstance(CHANNEL, "语音直播主持", NotificationManager.IMPORTANCE_LOW);
             manager.getClass().getMethod("createNotificationChannel", channelType).invoke(manager, channel);
-            Notification.Builder builder = (Notification.Builder) Notification.Builder.class
+            Notification.Builder builder = Notification.Builder.class
                     .getConstructor(Context.class, String.class).newInstance(this, CHANNEL);
             Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launch != null) builder.setContentIntent(PendingIntent.getActivity(this, 0, launch,

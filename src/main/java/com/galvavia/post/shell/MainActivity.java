@@ -473,7 +473,7 @@ public final class MainActivity extends Activity {
             // Every page start bumps the navigation counter and drops audio playback and voice
             // files. The offline flag follows the host being loaded, and it decides which
             // authority allowed() accepts. Any other host is stopped.
-            @Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){String url=request.getUrl().toString(); return !allowed(url);} @Override public void onPageStarted(WebView view,String url,Bitmap icon){navigation++;stopPcm();if(liveVoiceFiles!=null)liveVoiceFiles.clear();if(url.startsWith("https://appassets.androidplatform.net/"))offline=true;else if(!origin.isEmpty()&&url.startsWith(origin+"/"))offline=false;else view.stopLoading();}
+            @Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){return !allowed(request.getUrl().toString());} @Override public void onPageStarted(WebView view,String url,Bitmap icon){navigation++;stopPcm();if(liveVoiceFiles!=null)liveVoiceFiles.clear();if(url.startsWith("https://appassets.androidplatform.net/"))offline=true;else if(!origin.isEmpty()&&url.startsWith(origin+"/"))offline=false;else view.stopLoading();}
             // Preview ids are exactly 64 lowercase hex characters after the 9-character
             // "/preview/" prefix. A preview is served only for the current key once the engine
             // reports it completed. Other asset paths map like this: "/m/" becomes "m/index.html",
@@ -739,8 +739,7 @@ public final class MainActivity extends Activity {
         File temporary = File.createTempFile("post-asset-", ".part", getCacheDir());
         HttpURLConnection connection = null;
         try {
-            JSONObject media = new JSONObject().put("X-Workbench-Post-Assets", "cloud-v1");
-            connection = mediaConnection(target.getRawPath(), media, lease);
+            connection = mediaConnection(target.getRawPath(), new JSONObject().put("X-Workbench-Post-Assets", "cloud-v1"), lease);
             if (connection.getResponseCode() != 200) throw new IOException("素材下载失败，请确认登录状态后继续");
             byte[] data = new byte[64 * 1024];
             try (InputStream input = connection.getInputStream();
@@ -800,7 +799,7 @@ public final class MainActivity extends Activity {
         File output = new File(status.getString("path"));
         // Parts are 4 MiB each and numbered from 1. With at most 88 parts, 88 × 4194304 =
         // 369098752 bytes, which covers the 350 MiB limit.
-        long length = status.getLong("bytes"), offset = (long) (partNumber - 1) * 4194304L;
+        long length = status.getLong("bytes"), offset = (partNumber - 1) * 4194304L;
         if (!output.isFile() || output.length() != length || offset >= length || length > 350 * 1024 * 1024)
             throw new IOException("手机成片文件已变化");
         // Only the last part is short. For a 10,000,000-byte file, part 3 starts at 8388608 and is
@@ -1397,6 +1396,8 @@ public final class MainActivity extends Activity {
     private synchronized String startPcm (final JSONObject options, final long epoch) throws Exception {
         String nonce = options.getString("nonce");
         String path = options.getString("path");
+        // The nonce is checked against a plain character class before it is spliced into the path
+        // pattern, so it can never add regex syntax to that pattern.
         if (!nonce.matches("[A-Za-z0-9_-]{16,80}")
             || !path.matches("/(?:user/|admin/)?api/voice-live/mobile/runs/"
                 + nonce + "/stream")
@@ -1420,8 +1421,6 @@ public final class MainActivity extends Activity {
         // nonce.
         lease.check();
         pcmNonce = nonce;
-        // The nonce is checked against a plain character class before it is spliced into the path
-        // pattern, so it can never add regex syntax to that pattern.
         final class ReadOnlyPcm implements PcmStreamPlayer.Transport {
             volatile boolean closed;
             volatile HttpURLConnection current;

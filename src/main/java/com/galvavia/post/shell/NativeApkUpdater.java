@@ -197,7 +197,7 @@ final class NativeApkUpdater {
         loaded = done; total = size;
         // The percentage is computed only when done < size, so size is positive there. For
         // example, 5,242,880 of 20,971,520 bytes gives 25%.
-        message = done < size ? "正在下载安装包 " + "" + (100 * done / size) + "%" : "下载完成，正在校验安装包…";
+        message = done < size ? "正在下载安装包 " + (100 * done / size) + "%" : "下载完成，正在校验安装包…";
         main.post(() -> { if (dialog != null) dialog.setMessage(message + "\n" + String.format(Locale.ROOT,
             "%.1f / %.1f MB", done / (1024d * 1024d), size / (1024d * 1024d))); });
     }

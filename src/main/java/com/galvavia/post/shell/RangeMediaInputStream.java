@@ -97,8 +97,8 @@ final class RangeMediaInputStream
         // at length.
         int count = this.input.read(destination, offset, (int)Math.min(requested, this.length - this.position));
         if (count > 0) {
-            this.position += (long)count;
-            this.upstreamPosition += (long)count;
+            this.position += count;
+            this.upstreamPosition += count;
         }
         return count;
     }
